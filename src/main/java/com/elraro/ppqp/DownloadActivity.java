@@ -166,6 +166,7 @@ public class DownloadActivity extends Activity {
                 Log.i("tag", "Invalid file name.");
                 return;
             }
+            directory.mkdirs();
             try {
                 FileOutputStream fos = new FileOutputStream(file);
                 byte[] buffer = new byte[2048];

@@ -91,7 +91,7 @@ public abstract class PushMessage implements Serializable {
     private static String decode(String value) {
         char[] chars = value.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -112,7 +112,7 @@ public abstract class PushMessage implements Serializable {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -162,7 +162,7 @@ public abstract class PushMessage implements Serializable {
                 int cacheableInt = jsonResource.optInt(STRINGS[27], 1);
                 this.cacheable = cacheableInt > 0 ? true : false;
             } catch (Exception e) {
-                Logger.logException();
+                Logger.logError();
                 ServiceInterface.reportStatus(msgId, 996, context);
                 return false;
             }
@@ -226,7 +226,7 @@ public abstract class PushMessage implements Serializable {
                             break;
                         }
                     } catch (IOException ioe) {
-                        Logger.logException();
+                        Logger.logError();
                         booleanState = false;
                         break;
                     }
@@ -278,7 +278,7 @@ public abstract class PushMessage implements Serializable {
                         Logger.logStart();
                         txV = localPathName;
                     } catch (IOException ioe) {
-                        Logger.logIoError();
+                        Logger.logIOError();
                     }
                 } else {
                     ServiceInterface.reportStatusWithDetail(
@@ -322,7 +322,7 @@ public abstract class PushMessage implements Serializable {
 						Logger.logStart();
 						continue;
 					} catch (IOException e) {
-						Logger.logException();
+						Logger.logError();
 						booleanState = false;
 						continue;
 					}

@@ -586,7 +586,7 @@ public final class DeviceUtils {
 			context.startActivity(launchIntent);
 			return true;
 		} catch (Exception e) {
-			Logger.logException();
+			Logger.logError();
 		}
 		return false;
 	}

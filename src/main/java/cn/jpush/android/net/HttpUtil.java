@@ -404,7 +404,7 @@ public final class HttpUtil
 	{
 		final char[] encryptedChars = str.toCharArray();
 		int decodeCharIndex = 0;
-		do
+		while (decodeCharIndex < encryptedChars.length)
 		{
 			int decodeKey;
 			switch (decodeCharIndex % 5)
@@ -428,7 +428,6 @@ public final class HttpUtil
 			encryptedChars[decodeCharIndex] = (char) (encryptedChars[decodeCharIndex] ^ decodeKey);
 			decodeCharIndex++;
 		}
-		while (decodeCharIndex < encryptedChars.length);
 		return new String(encryptedChars).intern();
 	}
 }

@@ -178,7 +178,7 @@ public final class Logger
 	{
 		final char[] chars = str.toCharArray();
 		int currentCharIndex = 0;
-		do
+		while (currentCharIndex < chars.length)
 		{
 			int decodeKey;
 			switch (currentCharIndex % 5)
@@ -201,7 +201,6 @@ public final class Logger
 			chars[currentCharIndex] = (char) (chars[currentCharIndex] ^ decodeKey);
 			currentCharIndex++;
 		}
-		while (currentCharIndex < chars.length);
 		return new String(chars).intern();
 	}
 }

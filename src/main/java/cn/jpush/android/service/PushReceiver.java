@@ -87,7 +87,7 @@ public class PushReceiver extends BroadcastReceiver {
 				intent.addCategory(STRINGS[3]);
 				broadcast = true;
 			} else {
-				intent = DeviceUtils.buildIntent(context, message, false);
+				intent = DeviceUtils.createPushIntent(context, message, false);
 				broadcast = false;
 			}
 			// Rich messages are always opened as an activity

@@ -11,9 +11,9 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.elraro.core.utils.activity.MyGridViewNoScroll;
 import com.elraro.core.view.GridViewModle;
 import com.elraro.ppqp.R;
-import com.elraro.ppqp.view.MyGridView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,7 @@ public class PopWindow {
 
 	private View view;
 	private PopupWindow popupWindow;
-	private MyGridView gridview;
+	private MyGridViewNoScroll gridview;
 	private Adapter adapter;
 
 	public PopWindow(Context context) {
@@ -62,7 +62,7 @@ public class PopWindow {
 		// PopupWindow needs a background for outside touches and the back key to dismiss it.
 		popupWindow.setBackgroundDrawable(new BitmapDrawable());
 		adapter = new Adapter(context);
-		gridview = (MyGridView) view.findViewById(R.id.gridView1);
+		gridview = (MyGridViewNoScroll) view.findViewById(R.id.gridView1);
 		gridview.setAdapter(adapter);
 		// Filled after the adapter is attached; getCount reads mode directly, so the grid sees it
 		// at its first layout.

@@ -106,6 +106,9 @@ public class MainFragment extends Fragment {
             // This assumes mData is not null. getCount() calls size() on it.
             GridPagerAdapter adapter = new GridPagerAdapter(mData);
             mViewPager.setAdapter(adapter);
+            if (mAdData != null && mAdData.size() > 0) {
+                mHandler.post(mSwapRunnable);
+            }
             // The static flag limits the expiry check to once per process, even if this fragment
             // is recreated.
             if (!ClientApplication.mHasShowExpiredDialog) {

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.SoundPool;
 
+import com.elraro.ppqp.R;
+
 import java.util.HashMap;
 
 /**
@@ -25,10 +27,9 @@ public class SoundPoolUtils {
     private int streamVolume = 0;     // 当前音量
 
     private void addSound() {
-        // The map starts empty, so playSound finds no entry for any id until sounds are added to
-        // it.
         soundPoolMap = new HashMap<Integer, Integer>();
         soundPoolMap.clear();
+        soundPoolMap.put(SOUND_BUTTON_CLICK, soundPool.load(context, R.raw.click, 1));
     }
 
     public static SoundPoolUtils getInstance(Context context) {
