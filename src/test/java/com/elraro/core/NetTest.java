@@ -83,7 +83,8 @@ public class NetTest {
 
 	@Test
 	public void httpClientUtilsGetsAStringAndSendsAFile() throws Exception {
-		assertEquals("Version#=#1.1", HttpClientUtils.getInstance().getNetString(BackEnd.BASE + "/version.txt"));
+		String version = new String(Files.readAllBytes(Paths.get("stubs/server/version.txt")), "UTF-8");
+		assertEquals(version.trim(), HttpClientUtils.getInstance().getNetString(BackEnd.BASE + "/version.txt"));
 		assertNull(HttpClientUtils.getInstance().getNetString(BackEnd.BASE + "/missing"));
 		File file = File.createTempFile("upload", ".txt");
 		Files.write(file.toPath(), "上传的内容".getBytes("UTF-8"));
@@ -101,8 +102,8 @@ public class NetTest {
 	}
 
 	@Test
-	public void storeAndNoStoreHandlersSendTheBodyOrError() {
-		String body = "Version#=#1.1\n";
+	public void storeAndNoStoreHandlersSendTheBodyOrError() throws Exception {
+		String body = new String(Files.readAllBytes(Paths.get("stubs/server/version.txt")), "UTF-8");
 		assertEquals(List.of(body), run(new DownloadStoreHandler(BackEnd.BASE + "/version.txt", handler, 7)));
 		assertEquals(7, messages.get(0).what);
 		assertEquals(List.of("error"), run(new DownloadStoreHandler(BackEnd.BASE + "/missing", handler, 7)));

@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.elraro.core.model.Item;
@@ -193,6 +194,19 @@ public class AppTest {
 		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "wtai://wp/mc;123");
 		Host.pump(() -> true);
 		assertEquals("tel:123", Host.nextStarted(Intent.ACTION_CALL).getDataString());
+	}
+
+	@Test
+	public void theProgressBarFollowsTheLoadUntilItEnds() throws Exception {
+		WebviewActivity web = openPage(BackEnd.BASE + "/items/1.htm", "1");
+		ProgressBar bar = (ProgressBar) web.findViewById(R.id.myProgressBar);
+		shadowOf(web.getWebView()).getWebChromeClient().onProgressChanged(web.getWebView(), 40);
+		Host.pump(() -> true);
+		assertEquals(40, bar.getProgress());
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		shadowOf(web.getWebView()).getWebChromeClient().onProgressChanged(web.getWebView(), 100);
+		Host.pump(() -> true);
+		assertEquals(View.GONE, bar.getVisibility());
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.baidu.mapapi.map.ItemizedOverlay;
 import com.baidu.mapapi.map.OverlayItem;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
+import com.elraro.core.utils.PoiInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,10 +53,12 @@ public class MapTest {
 		press(mapView, 100, 50, 100, 50, 400);
 		assertTrue(popup().isShowing());
 		GridView grid = (GridView) popup().getContentView().findViewById(R.id.gridView1);
+		String[] names = new PoiInfo().getPoiNames();
 		assertEquals(30, grid.getAdapter().getCount());
-		View bank = grid.getAdapter().getView(1, null, grid);
-		assertEquals("银行", ((TextView) bank.findViewById(R.id.poi_txt)).getText().toString());
-		grid.performItemClick(bank, 1, 0);
+		for (int i = 0; i < 30; i++) {
+			assertEquals(names[i], ((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.poi_txt)).getText());
+		}
+		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 0);
 		assertFalse(popup().isShowing());
 		int x = mapView.getWidth() / 2 - 100, y = mapView.getHeight() / 2 - 50;
 		assertEquals("银行 " + (39915000 + y * 10) / 1E6 + "," + (116404000 - x * 10) / 1E6, ShadowToast.getTextOfLatestToast());

@@ -1,6 +1,7 @@
 package com.elraro.ppqp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.message.PopupView;
 import cn.jpush.android.message.PushMessage2;
+import cn.jpush.android.net.DeviceUtils;
 import cn.jpush.android.service.PushReceiver;
 import cn.jpush.android.service.PushService;
 
@@ -56,6 +58,13 @@ public class PushTest {
 		JPushInterface.stopPush(app);
 		new PushReceiver().onReceive(app, new Intent(""));
 		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	@Test
+	public void theDeviceIdIsMadeOnceAndKept() {
+		String id = DeviceUtils.getDeviceUniqueId(RuntimeEnvironment.getApplication());
+		assertFalse(id.isEmpty());
+		assertEquals(id, DeviceUtils.getDeviceUniqueId(RuntimeEnvironment.getApplication()));
 	}
 
 	private static List<View> all(View view, List<View> found) {
