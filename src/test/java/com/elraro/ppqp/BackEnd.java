@@ -16,21 +16,19 @@ import java.util.Map;
 
 /**
  * The shop's back end for the tests: the files of stubs/server on the port the app's strings name,
- * as the README's start serves them, with answers a test may put in their place. It keeps the body
+ * as the README's start serves them, with a body a test may put in a file's place. It keeps the body
  * of the last request that sent one.
  */
 public class BackEnd {
 	public static final String BASE = "http://localhost:8765";
 	private static final Path ROOT = Paths.get("stubs/server");
 	private static final Map<String, byte[]> bodies = new HashMap<>();
-	private static final Map<String, Integer> statuses = new HashMap<>();
 	private static HttpServer server;
 	public static volatile byte[] lastRequestBody;
 
 	public static void start() throws IOException {
 		stop();
 		bodies.clear();
-		statuses.clear();
 		server = HttpServer.create(new InetSocketAddress("localhost", new URL(BASE).getPort()), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
@@ -44,7 +42,7 @@ public class BackEnd {
 			Path file = ROOT.resolve(path.substring(1)).normalize();
 			byte[] body = bodies.containsKey(path) ? bodies.get(path)
 					: file.startsWith(ROOT) && Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
-			int status = statuses.getOrDefault(path, body == null ? 404 : 200);
+			int status = body == null ? 404 : 200;
 			body = body == null ? new byte[0] : body;
 			exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
@@ -57,11 +55,6 @@ public class BackEnd {
 	/** Answers the path with this body from now on. */
 	public static void serve(String path, byte[] body) {
 		bodies.put(path, body);
-	}
-
-	/** Answers the path with this status from now on. */
-	public static void fail(String path, int status) {
-		statuses.put(path, status);
 	}
 
 	public static void stop() {
