@@ -12,6 +12,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.SoundPool;
+import android.os.Environment;
 import android.view.WindowManager;
 
 import com.elraro.core.model.Item;
@@ -32,7 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -65,7 +68,7 @@ public class CoreTest {
 	}
 
 	@Test
-	public void fileControlUtilsSortsMenuLinesAndReadsKeyValueLines() {
+	public void fileControlUtilsSortsMenuLinesReadsKeyValueLinesAndWholeFiles() throws Exception {
 		List<String> first = new ArrayList<>(), second = new ArrayList<>(), third = new ArrayList<>(),
 				fourth = new ArrayList<>(), fifth = new ArrayList<>();
 		FileControlUtils.getInstance().getStringList("## menu\n1a\n2b\n5e\n1c\n9z\n", first, second, third, fourth, fifth);
@@ -76,6 +79,10 @@ public class CoreTest {
 		Map<String, String> map = new HashMap<>();
 		FileControlUtils.getInstance().getStringList("## versions\nVersion#=#1.0\nVersion#=#1.1\nUrl#=#http://x", map);
 		assertEquals(Map.of("Version", "1.1", "Url", "http://x"), map);
+		File file = new File(Environment.getDataDirectory(), "data/long.txt");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), NetTest.LONG_TEXT.getBytes("UTF-8"));
+		assertEquals(NetTest.LONG_TEXT, FileControlUtils.getInstance().getStringFromFile("data/long.txt"));
 	}
 
 	@Test

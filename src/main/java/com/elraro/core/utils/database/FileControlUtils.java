@@ -2,6 +2,7 @@ package com.elraro.core.utils.database;
 
 import android.os.Environment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -31,7 +32,7 @@ public class FileControlUtils {
 	 * callers cannot tell these cases apart.
 	 */
 	public String getStringFromFile(String cacheDAtaFileName) {
-        StringBuffer sb = new StringBuffer();
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
         File file = new File(Environment.getDataDirectory(), cacheDAtaFileName);
         FileInputStream fis = null;
         try {
@@ -43,9 +44,7 @@ public class FileControlUtils {
                 if (len == -1) {
                     break;
                 }
-                // Each 1024-byte chunk is decoded on its own with the default charset, so a
-                // multibyte character split across two chunks is garbled.
-                sb.append(new String(buffer, 0, len));
+                sb.write(buffer, 0, len);
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();

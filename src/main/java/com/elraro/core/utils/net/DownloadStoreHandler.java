@@ -3,6 +3,7 @@ package com.elraro.core.utils.net;
 import android.os.Handler;
 import android.os.Message;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -56,13 +57,11 @@ public class DownloadStoreHandler implements Runnable {
 				httpConn.connect();
 				is = httpConn.getInputStream();
 
-				StringBuffer sb = new StringBuffer();
+				ByteArrayOutputStream sb = new ByteArrayOutputStream();
 				int n = 0;
-				// Chunks are decoded separately with the platform charset, so multibyte text split
-				// across 1024-byte reads can be corrupted.
 				byte[] b = new byte[1024];
 				while ((n = is.read(b)) != -1) {
-					sb.append(new String(b, 0, n));
+					sb.write(b, 0, n);
 				}
 				// A body of exactly "error" looks the same to receivers as a failure.
 				sendMsg(sb.toString());

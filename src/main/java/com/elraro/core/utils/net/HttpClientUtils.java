@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -89,9 +90,11 @@ public class HttpClientUtils {
 		entity.setContentType(PROTOCOL_MAIN_TYPE_FILE);
 		HttpResponse response;
 		HttpEntity responseEntity = null;
+		boolean accepted = false;
 		try {
 			response = httpclient.execute(post);
-			if (response.getStatusLine().getStatusCode() < 400) {
+			accepted = response.getStatusLine().getStatusCode() < 400;
+			if (accepted) {
 				responseEntity = response.getEntity();
 			}
 			if (responseEntity != null)
@@ -102,7 +105,7 @@ public class HttpClientUtils {
 			Log.e("System.out", e.getMessage());
 		}
 		httpclient.getConnectionManager().shutdown();
-		return false;
+		return accepted;
 	}
 
 	/**
@@ -111,12 +114,12 @@ public class HttpClientUtils {
 	 * @return String
 	 */
 	private String entityToString(InputStream in) {
-		StringBuffer sb = new StringBuffer();
+		ByteArrayOutputStream sb = new ByteArrayOutputStream();
 		try {
 			byte[] buffer = new byte[1024];
 			int len = 0;
 			while ((len = in.read(buffer)) != -1) {
-				sb.append(new String(buffer, 0, len));
+				sb.write(buffer, 0, len);
 			}
 		} catch (IOException e) {
 			Log.e("System.out", e.getMessage());

@@ -237,6 +237,7 @@ public class HttpsClientUtils {
 
                 Certificate cert = getCertificate(url);
                 ksT.setCertificateEntry(url.getHost(), cert);
+                ks.getParentFile().mkdirs();
                 ksT.store(new BufferedOutputStream(new FileOutputStream(ks)), password);
             }catch (Exception e) {
             }

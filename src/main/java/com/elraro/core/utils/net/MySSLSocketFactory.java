@@ -1,6 +1,9 @@
 package com.elraro.core.utils.net;
 
+import java.io.IOException;
+import java.net.Socket;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
@@ -14,8 +17,21 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
  */
 @SuppressWarnings("deprecation")
 public class MySSLSocketFactory extends SSLSocketFactory {
+	private final SSLContext sslContext;
+
 	public MySSLSocketFactory(SSLContext sslContext) throws KeyManagementException,
 			NoSuchAlgorithmException, KeyStoreException, UnrecoverableKeyException {
-		super(sslContext);
+		super((KeyStore) null);
+		this.sslContext = sslContext;
+	}
+
+	@Override
+	public Socket createSocket() throws IOException {
+		return sslContext.getSocketFactory().createSocket();
+	}
+
+	@Override
+	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
+		return sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
 	}
 }
