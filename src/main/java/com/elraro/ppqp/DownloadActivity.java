@@ -104,6 +104,7 @@ public class DownloadActivity extends Activity {
             }
             if (file.exists()) {
                 Log.i("tag", "The file has already exists.");
+                fileName = file.getPath();
             } else {
                 try {
                     HttpClient client = new DefaultHttpClient();

@@ -15,6 +15,7 @@ import java.io.File;
 public class DownloadReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		context.getApplicationContext().unregisterReceiver(this);
 		String path = intent.getStringExtra("path");
 		Toast.makeText(context, "下载完成：" + path, Toast.LENGTH_LONG).show();
 		String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(

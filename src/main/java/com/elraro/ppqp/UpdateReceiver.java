@@ -13,6 +13,7 @@ import java.io.File;
 public class UpdateReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		context.getApplicationContext().unregisterReceiver(this);
 		Intent install = new Intent(Intent.ACTION_VIEW);
 		install.setDataAndType(Uri.fromFile(new File(intent.getStringExtra("path"))),
 				"application/vnd.android.package-archive");

@@ -347,6 +347,7 @@ public class WebviewActivity extends Activity {
 			btn_main.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					finish();
 				}
 			});
 		} else {

@@ -36,6 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -82,9 +84,12 @@ public class AppTest {
 	}
 
 	@Test
-	public void startHandsTheStoredPageToTheMainScreen() throws Exception {
-		SharedPreferencesUtils.setSharedPref(RuntimeEnvironment.getApplication(), "initdata", "<html>stored</html>");
+	public void startHandsTheStoredPageElseTheBundledIndexToTheMainScreen() throws Exception {
 		Host.bindService();
+		Robolectric.buildActivity(WelcomeActivity.class).setup();
+		assertEquals(new String(Files.readAllBytes(Paths.get("src/main/assets/index.htm")), "UTF-8"),
+				Host.nextStarted(MainFragmentActivity.class).getStringExtra("navigate"));
+		SharedPreferencesUtils.setSharedPref(RuntimeEnvironment.getApplication(), "initdata", "<html>stored</html>");
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		Intent intent = Host.nextStarted(MainFragmentActivity.class);
 		assertEquals("<html>stored</html>", intent.getStringExtra("navigate"));
@@ -210,7 +215,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void loadErrorShowsTheErrorPageAndRefreshReloads() throws Exception {
+	public void loadErrorShowsTheErrorPageWhereRefreshReloadsAndHomeCloses() throws Exception {
 		WebviewActivity web = openPage(BackEnd.BASE + "/items/1.htm", "1");
 		WebView view = web.getWebView();
 		shadowOf(view).getWebViewClient().onReceivedError(view, -2, "down", BackEnd.BASE);
@@ -222,6 +227,10 @@ public class AppTest {
 		Host.pump(() -> true);
 		assertEquals(View.VISIBLE, view.getVisibility());
 		assertEquals(1, shadowOf(view).getReloadInvocations());
+		shadowOf(view).getWebViewClient().onReceivedError(view, -2, "down", BackEnd.BASE);
+		Host.pump(() -> true);
+		web.findViewById(R.id.btn_main).performClick();
+		assertTrue(web.isFinishing());
 	}
 
 	@Test

@@ -92,10 +92,11 @@ public class DownloadUpdateTest {
 	}
 
 	@Test
-	public void aPageDownloadIsSavedUnderShopClientAndOpened() throws Exception {
+	public void aPageDownloadIsSavedUnderShopClientAndEachDownloadOpensItOnce() throws Exception {
 		DownloadActivity download = downloadFromPage(BackEnd.BASE + "/item.png");
 		EditText name = (EditText) download.findViewById(R.id.editText1);
 		assertEquals("item.png", name.getText().toString());
+		int toasts = ShadowToast.shownToastCount();
 		download.findViewById(R.id.confirmdown).performClick();
 		assertTrue(download.isFinishing());
 		Intent open = Host.nextStarted(Intent.ACTION_VIEW);
@@ -105,6 +106,12 @@ public class DownloadUpdateTest {
 		assertEquals("image/png", open.getType());
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/item.png")), Files.readAllBytes(saved.toPath()));
 		assertTrue(ShadowToast.getTextOfLatestToast().toString().contains(saved.getPath()));
+		// Again, with the file already there: its full path, one toast and one open.
+		downloadFromPage(BackEnd.BASE + "/item.png").findViewById(R.id.confirmdown).performClick();
+		assertEquals(Uri.fromFile(saved), Host.nextStarted(Intent.ACTION_VIEW).getData());
+		Host.pump(() -> true);
+		assertNull(Host.nextStarted());
+		assertEquals(toasts + 2, ShadowToast.shownToastCount());
 	}
 
 	@Test
