@@ -136,6 +136,7 @@ public class DownloadActivity extends Activity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             if (result == null) {
+                DownloadActivity.this.getApplication().unregisterReceiver(DownloadActivity.this.downloadReceiver);
                 Toast toast = Toast.makeText(DownloadActivity.this, "下载失败，请稍后再试！", Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();

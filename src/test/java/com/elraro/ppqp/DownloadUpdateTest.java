@@ -124,9 +124,16 @@ public class DownloadUpdateTest {
 	}
 
 	@Test
-	public void aServerErrorShowsThatTheDownloadFailed() throws Exception {
+	public void aServerErrorShowsThatTheDownloadFailedAndTheNextDownloadOpensOnce() throws Exception {
 		DownloadActivity download = downloadFromPage(BackEnd.BASE + "/missing.zip");
 		download.findViewById(R.id.confirmdown).performClick();
 		assertTrue(Host.pump(() -> "下载失败，请稍后再试！".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+		// The failed download's receiver is gone: the next good download gives one toast and one open.
+		int toasts = ShadowToast.shownToastCount();
+		downloadFromPage(BackEnd.BASE + "/item.png").findViewById(R.id.confirmdown).performClick();
+		Host.nextStarted(Intent.ACTION_VIEW);
+		Host.pump(() -> true);
+		assertNull(Host.nextStarted());
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 	}
 }
