@@ -34,6 +34,9 @@ public class DialogActivity extends Activity {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 Log.d("test", String.valueOf(msg.obj));
+                if (msg.obj == null) { // 下载失败
+                    return;
+                }
                 Intent intent = new Intent();
                 intent.putExtra("path", String.valueOf(msg.obj));
                 intent.setAction("lampapp.update.receiver");

@@ -159,7 +159,7 @@ public class DownloadActivity extends Activity {
         }
     }
 
-    public void writeToSDCard(String fileName, InputStream inputStream) {
+    public void writeToSDCard(String fileName, InputStream inputStream) throws IOException {
         String state = Environment.getExternalStorageState();
         if (state.equals(Environment.MEDIA_MOUNTED)) {
             File directory = new File(Environment.getExternalStorageDirectory(), "ShopClient");
@@ -180,8 +180,11 @@ public class DownloadActivity extends Activity {
                 fos.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                throw e;
             } catch (IOException e) {
                 e.printStackTrace();
+                file.delete();
+                throw e;
             }
         } else {
             Log.i("tag", "NO SDCard.");

@@ -2,7 +2,9 @@ package com.elraro.ppqp;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Criteria;
 import android.location.Location;
@@ -162,11 +164,10 @@ public class WebviewActivity extends Activity {
 		// 通过TelephonyManager类及其某些方法名直接可以知道，其是用来获取和手机通讯相关的信息的接口。
 		TelephonyManager telephone = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// 获取手机通话信息
-		String phoneType = ""; // 移动设备GSM，又名IMEI码；或者是CDMA设备MEID码。
+		String phoneType = ""; // 手机通话软件系统版本
 		if (telephone != null) {
-			phoneType = telephone.getDeviceId() + ",";
-			// 获取手机通话软件系统版本
-			phoneType += telephone.getDeviceSoftwareVersion();
+			// 获取手机通话软件系统版本（不带设备识别码）
+			phoneType = telephone.getDeviceSoftwareVersion();
 		}
 		String phoneModel = android.os.Build.MODEL; // 获取手机机型
 		String osVersion = android.os.Build.VERSION.RELEASE; // 获取系统版本
@@ -218,9 +219,20 @@ public class WebviewActivity extends Activity {
 		// 设置WebChromeClient类
 		mWebView.setWebChromeClient(new WebChromeClient() {
 			@Override
-			public void onGeolocationPermissionsShowPrompt(String origin,
-					GeolocationPermissions.Callback callback) {
-				callback.invoke(origin, true, false);
+			public void onGeolocationPermissionsShowPrompt(final String origin,
+					final GeolocationPermissions.Callback callback) {
+				new AlertDialog.Builder(WebviewActivity.this).setMessage(origin + " 请求获取您的位置")
+						.setPositiveButton("允许", new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								callback.invoke(origin, true, false);
+							}
+						}).setNegativeButton("拒绝", new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								callback.invoke(origin, false, false);
+							}
+						}).show();
 			}
 
 			// 获取web页面的标题
@@ -356,19 +368,19 @@ public class WebviewActivity extends Activity {
 	}
 
 	/**
-	 * 在新线程中加载地址
+	 * 在主线程中加载地址
 	 * 
 	 * @param webview
 	 * @param url
 	 */
 	public void loadurl(final WebView webview, final String url) {
-		new Thread(new Runnable() {
+		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				handler.sendEmptyMessage(0);
 				webview.loadUrl(url);
 			}
-		}).start();
+		});
 	}
 
 	/********************************* 系统事件处理 **************************************/
@@ -422,6 +434,7 @@ public class WebviewActivity extends Activity {
 			if (url.startsWith("www.")) {
 				url = "http://" + url;
 			}
+			flag = true;
 			loadurl(mWebView, url);
 		}
 	}

@@ -31,6 +31,7 @@ public class WelcomeActivity extends Activity {
 	private static SimpleDateFormat mDateFormat = new SimpleDateFormat(
 			"yyyy-MM-dd");
 	private BindService bindService;
+	private ServiceConnection conn = null;
 	@Override
 	protected void onResume() {
 		super.onResume();
@@ -64,7 +65,7 @@ public class WelcomeActivity extends Activity {
 				"full_screen");
 		myWelcomeProgressBar.setProgress(25);
 		if (needUpdate()) {
-			ServiceConnection conn=new ServiceConnection() {
+			conn=new ServiceConnection() {
 				
 				@Override
 				public void onServiceDisconnected(ComponentName name) {
@@ -110,9 +111,18 @@ public class WelcomeActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			navigateDataHandler.removeCallbacksAndMessages(null);
 			finish();
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (conn != null) {
+			getApplicationContext().unbindService(conn);
+		}
 	}
 
 	private boolean needUpdate() {

@@ -14,6 +14,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.media.SoundPool;
 import android.os.Environment;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.elraro.core.model.Item;
 import com.elraro.core.utils.JsonUtil;
@@ -77,7 +78,7 @@ public class CoreTest {
 		assertTrue(third.isEmpty() && fourth.isEmpty());
 		assertEquals(List.of("5e"), fifth);
 		Map<String, String> map = new HashMap<>();
-		FileControlUtils.getInstance().getStringList("## versions\nVersion#=#1.0\nVersion#=#1.1\nUrl#=#http://x", map);
+		FileControlUtils.getInstance().getStringList("## versions\nVersion#=#1.0\nVersion#=#1.1\n\nUrl#=#http://x", map);
 		assertEquals(Map.of("Version", "1.1", "Url", "http://x"), map);
 		File file = new File(Environment.getDataDirectory(), "data/long.txt");
 		file.getParentFile().mkdirs();
@@ -109,6 +110,13 @@ public class CoreTest {
 	}
 
 	@Test
+	public void activityUtilsShowsTheAppsVersion() {
+		TextView version = new TextView(context);
+		ActivityUtils.getInstance().initVersion(context, version);
+		assertEquals("1.0", version.getText().toString());
+	}
+
+	@Test
 	public void activityUtilsSetsFullScreenAndBrightness() {
 		Activity activity = Robolectric.buildActivity(Activity.class).create().get();
 		ActivityUtils.getInstance().setFullScreen(activity);
@@ -136,5 +144,9 @@ public class CoreTest {
 		MediaPlayerUtils.playSound(context, "click.wav");
 		assertEquals(1, created.size());
 		assertEquals(ShadowMediaPlayer.State.STARTED, created.get(0).getState());
+		created.get(0).invokeCompletionListener();
+		assertEquals(ShadowMediaPlayer.State.END, created.get(0).getState());
+		MediaPlayerUtils.playSound(context, "click");
+		assertEquals(ShadowMediaPlayer.State.STARTED, created.get(1).getState());
 	}
 }

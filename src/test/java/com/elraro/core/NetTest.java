@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,15 +45,20 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLException;
 
 /** The library's HTTP helpers, called as a caller would, against the back end on localhost. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +136,9 @@ public class NetTest {
 		assertEquals(List.of(LONG_TEXT), run(new DownloadStoreHandler(BackEnd.BASE + "/long.txt", handler, 7)));
 		assertEquals(List.of(body), run(new DownloadNoStoreHandler(BackEnd.BASE + "/version.txt", handler, 3)));
 		assertEquals(List.of("error"), run(new DownloadNoStoreHandler(BackEnd.BASE + "/missing", handler, 3)));
+		String longer = LONG_TEXT.repeat(1000);
+		BackEnd.serve("/long.txt", longer.getBytes("UTF-8"));
+		assertTrue(List.of(longer).equals(run(new DownloadNoStoreHandler(BackEnd.BASE + "/long.txt", handler, 3))));
 	}
 
 	@Test
@@ -145,10 +154,23 @@ public class NetTest {
 		File saved = new File(android.os.Environment.getDataDirectory(), "data/com.elraro.ppqp/xml_cache/data.json");
 		assertArrayEquals(expected, Files.readAllBytes(saved.toPath()));
 		assertEquals(List.of(-2), run(new DownloadHandler(BackEnd.BASE + "/missing", handler, "missing")));
+		BackEnd.cut("/cut.json", expected);
+		sent = run(new DownloadHandler(BackEnd.BASE + "/cut.json", handler, "cut.json"));
+		assertEquals(-2, sent.get(sent.size() - 1));
+	}
+
+	private static final File IMAGE_CACHE = new File(android.os.Environment.getDataDirectory(), "data/com.elraro.ppqp/img_cache");
+
+	private static void cutImage() throws Exception {
+		byte[] png = Files.readAllBytes(Paths.get("stubs/server/item.png"));
+		BackEnd.cut("/cut.png", Arrays.copyOf(png, png.length / 2));
 	}
 
 	@Test
-	public void imageDownloadHandlerSendsTheBitmapThenTheCachedOne() {
+	public void imageDownloadHandlerSendsTheBitmapThenTheCachedOne() throws Exception {
+		cutImage();
+		assertEquals(Collections.singletonList(null), run(new ImageDownloadHandler(BackEnd.BASE + "/cut.png", handler, "cut.png")));
+		assertFalse(new File(IMAGE_CACHE, "cut.png").exists());
 		List<Object> sent = run(new ImageDownloadHandler(BackEnd.BASE + "/item.png", handler, "item.png"));
 		assertEquals(48, ((Bitmap) sent.get(0)).getWidth());
 		BackEnd.stop();
@@ -157,11 +179,17 @@ public class NetTest {
 	}
 
 	@Test
-	public void imageDownloadReturnPathHandlerScalesALargerImageIntoTheCache() {
+	public void imageDownloadReturnPathHandlerScalesALargerImageIntoTheCache() throws Exception {
 		List<Object> sent = run(new ImageDownloadReturnPathHandler(BackEnd.BASE + "/ad1.png", handler, "ad1.png", 32, 48));
 		Bitmap scaled = BitmapFactory.decodeFile((String) sent.get(0));
 		assertEquals(32, scaled.getWidth());
 		assertEquals(48, scaled.getHeight());
+		List<Object> none = Collections.singletonList(null);
+		assertEquals(none, run(new ImageDownloadReturnPathHandler(BackEnd.BASE + "/missing.png", handler, "missing.png", 32, 48)));
+		assertEquals(none, run(new ImageDownloadReturnPathHandler("no address", handler, "none.png", 32, 48)));
+		cutImage();
+		assertEquals(none, run(new ImageDownloadReturnPathHandler(BackEnd.BASE + "/cut.png", handler, "cut.png", 32, 48)));
+		assertFalse(new File(IMAGE_CACHE, "cut.png").exists());
 	}
 
 	@Test
@@ -171,14 +199,18 @@ public class NetTest {
 		Credentials credentials = client.getCredentialsProvider().getCredentials(new AuthScope("localhost", 8765));
 		assertEquals("user", credentials.getUserPrincipal().getName());
 		assertEquals("secret", credentials.getPassword());
+		HttpsClientUtils other = new HttpsClientUtils();
+		other.getHttpsClient(new HttpHost("127.0.0.1", 8765, "http"), "user2", "secret2");
+		assertEquals(new HttpHost("127.0.0.1", 8765, "http"), other.getTargetHost());
+		assertEquals("user2", client.getCredentialsProvider().getCredentials(new AuthScope("127.0.0.1", 8765)).getUserPrincipal().getName());
 	}
 
-	@Test
-	public void httpsClientUtilsKeepsTheServersCertificateAndFetchesWithTheCredentials() throws Exception {
-		File keys = new File(System.getProperty("java.io.tmpdir"), "localhost.p12");
+	/** A local https server behind Basic auth, with a new self-signed certificate for the host name. */
+	private static HttpsServer httpsServer(String name) throws Exception {
+		File keys = new File(System.getProperty("java.io.tmpdir"), name + ".p12");
 		keys.delete();
 		Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
-				"-genkeypair", "-alias", "localhost", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost",
+				"-genkeypair", "-alias", name, "-keyalg", "RSA", "-dname", "CN=" + name, "-ext", "SAN=dns:" + name,
 				"-validity", "2", "-storetype", "PKCS12", "-keystore", keys.getPath(), "-storepass", "secret1").inheritIO().start();
 		assertEquals(0, keytool.waitFor());
 		KeyStore store = KeyStore.getInstance("PKCS12");
@@ -201,18 +233,35 @@ public class NetTest {
 			}
 		});
 		server.start();
+		new File(android.os.Environment.getDataDirectory(), "data/com.elraro/datacache/localhost."
+				+ server.getAddress().getPort() + ".jks").delete();
+		return server;
+	}
+
+	@Test
+	public void httpsClientUtilsKeepsTheServersCertificateAndFetchesWithTheCredentials() throws Exception {
+		HttpsServer server = httpsServer("localhost");
+		HttpsServer otherName = httpsServer("shop.example");
 		int port = server.getAddress().getPort();
 		File kept = new File(android.os.Environment.getDataDirectory(), "data/com.elraro/datacache/localhost." + port + ".jks");
-		kept.delete();
+		HttpsClientUtils utils = new HttpsClientUtils();
 		try {
-			HttpsClientUtils utils = new HttpsClientUtils();
 			DefaultHttpClient client = utils.getHttpsClient(new HttpHost("localhost", port, "https"), "user", "secret");
 			HttpResponse response = client.execute(utils.getTargetHost(), new HttpGet("/page"));
 			assertEquals(200, response.getStatusLine().getStatusCode());
 			assertEquals("受保护的页面", EntityUtils.toString(response.getEntity(), "UTF-8"));
 			assertTrue(kept.exists());
+			utils.closeHttpClient();
+			DefaultHttpClient other = utils.getHttpsClient(new HttpHost("localhost", otherName.getAddress().getPort(), "https"), "user", "secret");
+			assertThrows(SSLException.class, () -> other.execute(utils.getTargetHost(), new HttpGet("/page")));
 		} finally {
 			server.stop(0);
+			otherName.stop(0);
 		}
+		utils.closeHttpClient();
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		DefaultHttpClient down = utils.getHttpsClient(new HttpHost("localhost", closed.getLocalPort(), "https"), "user", "secret");
+		assertThrows(IOException.class, () -> down.execute(utils.getTargetHost(), new HttpGet("/page")));
 	}
 }

@@ -9,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
@@ -33,12 +37,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
@@ -94,6 +100,17 @@ public class AppTest {
 		Intent intent = Host.nextStarted(MainFragmentActivity.class);
 		assertEquals("<html>stored</html>", intent.getStringExtra("navigate"));
 		assertTrue(welcome.isFinishing());
+	}
+
+	@Test
+	public void backOnTheWelcomeScreenOpensNothing() throws Exception {
+		Host.bindService();
+		BackEnd.stop();
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		welcome.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(welcome.isFinishing());
+		assertNull(Host.nextStarted());
 	}
 
 	@Test
@@ -180,6 +197,37 @@ public class AppTest {
 		intent.putExtra(WebviewActivity.EXTRA_URL, url);
 		intent.putExtra(WebviewActivity.EXTRA_TITLE, title);
 		return Host.start(intent);
+	}
+
+	@Test
+	public void comingBackToThePageKeepsThePageTheUserWentTo() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebviewActivity.class);
+		intent.putExtra(WebviewActivity.EXTRA_URL, BackEnd.BASE + "/items/1.htm");
+		ActivityController<WebviewActivity> page = Robolectric.buildActivity(WebviewActivity.class, intent).setup();
+		WebView view = page.get().getWebView();
+		assertTrue(Host.pump(() -> (BackEnd.BASE + "/items/1.htm").equals(shadowOf(view).getLastLoadedUrl())));
+		view.loadUrl(BackEnd.BASE + "/items/2.htm");
+		page.pause().resume();
+		Thread.sleep(500);
+		Host.pump(() -> true);
+		assertEquals(BackEnd.BASE + "/items/2.htm", shadowOf(view).getLastLoadedUrl());
+	}
+
+	@Test
+	public void thePageAsksTheUserBeforeGivingTheLocationAndSendsNoDeviceId() throws Exception {
+		TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setDeviceId("860000000000001");
+		WebviewActivity web = openPage(BackEnd.BASE + "/items/1.htm", "1");
+		String agent = web.getWebView().getSettings().getUserAgentString();
+		assertTrue(agent.startsWith("ElraroClient"));
+		assertFalse(agent.contains("860000000000001"));
+		List<Boolean> answers = new ArrayList<>();
+		shadowOf(web.getWebView()).getWebChromeClient().onGeolocationPermissionsShowPrompt(BackEnd.BASE,
+				(origin, allow, retain) -> answers.add(allow));
+		assertTrue(answers.isEmpty());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Host.pump(() -> !answers.isEmpty());
+		assertEquals(List.of(false), answers);
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.elraro.core.utils.SharedPreferencesUtils;
@@ -21,11 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 /** The update check from the app's start, and a download from a page. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,10 +70,25 @@ public class DownloadUpdateTest {
 	public void theSameVersionOpensNothingAndMarksTheDayChecked() throws Exception {
 		BackEnd.serve("/version.txt", "Version#=#1.0\n".getBytes());
 		Host.bindService();
-		Robolectric.buildActivity(WelcomeActivity.class).setup();
+		ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
 		assertTrue(Host.pump(() -> "true".equals(pref("exec_flag"))));
 		Host.nextStarted(MainFragmentActivity.class);
 		assertNull(Host.nextStarted());
+		welcome.pause().stop().destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+	}
+
+	@Test
+	public void aFailedApkDownloadOpensNoInstaller() throws Exception {
+		Host.bindService();
+		Robolectric.buildActivity(WelcomeActivity.class).setup();
+		DialogActivity dialog = Host.start(Host.nextStarted(DialogActivity.class));
+		BackEnd.stop();
+		dialog.findViewById(R.id.ok).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		for (Intent next; (next = Host.nextStarted()) != null;) {
+			assertFalse(Intent.ACTION_VIEW.equals(next.getAction()));
+		}
 	}
 
 	@Test
@@ -135,5 +153,11 @@ public class DownloadUpdateTest {
 		Host.pump(() -> true);
 		assertNull(Host.nextStarted());
 		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		// A download whose connection drops midway fails too, and leaves no part of the file.
+		BackEnd.cut("/cut.png", new byte[100]);
+		downloadFromPage(BackEnd.BASE + "/cut.png").findViewById(R.id.confirmdown).performClick();
+		assertTrue(Host.pump(() -> "下载失败，请稍后再试！".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+		assertNull(Host.nextStarted());
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "ShopClient/cut.png").exists());
 	}
 }

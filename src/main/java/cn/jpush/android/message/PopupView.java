@@ -234,7 +234,7 @@ public final class PopupView extends LinearLayout {
         // footer标题
         footerLabel = new TextView(this.context);
         footerLabel.setBackgroundColor(Color.rgb(229, 229, 229));
-        header.setTextSize(15);
+        footerLabel.setTextSize(15);
         footerLabel.setPadding(20, 5, 5, 5);
         footerLabel.setTextColor(Color.BLACK);
         footerLabel.setText(strings[4]);

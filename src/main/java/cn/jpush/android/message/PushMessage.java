@@ -272,11 +272,13 @@ public abstract class PushMessage implements Serializable {
                         localPathName = resolveInDir(
                                 PathResolver.getMessageDir(context, msgId),
                                 fileName);
-                        FileStore.writeFile(localPathName, dataV, context);
+                        boolean stateV = FileStore.writeFile(localPathName, dataV, context);
                         (new StringBuilder(STRINGS[1]))
                                 .append(localPathName).toString();
                         Logger.logStart();
-                        txV = localPathName;
+                        if (stateV) {
+                            txV = localPathName;
+                        }
                     } catch (IOException ioe) {
                         Logger.logIOError();
                     }
@@ -315,7 +317,9 @@ public abstract class PushMessage implements Serializable {
 								PathResolver.getMessageDir(context, msgId),
 								resourceUrlV);
 
-						FileStore.writeFile(rid, json, context);
+						if (!FileStore.writeFile(rid, json, context)) {
+							booleanState = false;
+						}
 						(new StringBuilder(STRINGS[1]))
 								.append(rid).toString();
 

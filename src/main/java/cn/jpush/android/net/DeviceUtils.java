@@ -470,7 +470,9 @@ public final class DeviceUtils {
 										.append(permission).toString());
 						isSettingValid = false;
 					} else {
-						permissions.add(permission);
+						if (!permissions.contains(permission)) {
+							permissions.add(permission);
+						}
 						Iterator iterator;
 						boolean isPermissionFailed = false;
 						for (iterator = permissions.iterator(); iterator
@@ -607,6 +609,9 @@ public final class DeviceUtils {
 		intent.addCategory(strings[21]);
 		final PackageManager pm = context.getPackageManager();
 		final ResolveInfo info = pm.resolveActivity(intent, 0);
+		if (info == null) {
+			return;
+		}
 		new StringBuilder(strings[37])
 				.append(info.activityInfo.name).toString();
 		Logger.logStop();
@@ -885,6 +890,9 @@ public final class DeviceUtils {
 
 	private static void registerReceivers(Context context) {
 		Logger.logStop();
+		if (pushReceiver == null) {
+			pushReceiver = new PushReceiver();
+		}
 		final IntentFilter connectFilter = new IntentFilter(
 				strings[7]);
 		context.registerReceiver(pushReceiver, connectFilter);

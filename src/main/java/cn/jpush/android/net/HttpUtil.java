@@ -22,7 +22,7 @@ public final class HttpUtil
 
 	public static String fetchString(final String url, final int retry, long interval)
 	{
-		final int retries = 5;
+		final int retries = retry;
 
 		final StringBuilder builder = new StringBuilder(strings[10]);
 		builder.append(url).toString();
@@ -198,9 +198,9 @@ public final class HttpUtil
 
 	public static byte[] fetchBytes(final String url, final int retry, final long interval, final int max)
 	{
-		for (int k = 0; k < 4; k++)
+		for (int k = 0; k < max; k++)
 		{
-			final byte[] bytes = downloadBytes(url, 5, 5000L);
+			final byte[] bytes = downloadBytes(url, retry, interval);
 			if (bytes != null)
 			{
 				return bytes;
@@ -289,7 +289,7 @@ public final class HttpUtil
 								fileSize = Integer.parseInt(fileSizeString);
 							}
 							content = EntityUtils.toByteArray(res.getEntity());
-							if (fileSize == 0)
+							if (fileSizeString != null && fileSize == 0)
 							{
 								Logger.logFailure();
 								content = null;

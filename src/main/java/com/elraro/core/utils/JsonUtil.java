@@ -56,7 +56,9 @@ public class JsonUtil {
 			return null;
 		} finally {
 			try {
-				in.close();
+				if (in != null) {
+					in.close();
+				}
 				bos.close();
 			} catch (IOException e) {
 				Log.e("test", e.getMessage(), e);

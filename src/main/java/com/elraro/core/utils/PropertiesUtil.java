@@ -1,6 +1,7 @@
 package com.elraro.core.utils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 public class PropertiesUtil extends Properties {
@@ -8,8 +9,10 @@ public class PropertiesUtil extends Properties {
 
 	private PropertiesUtil(String va) {
 		try {
-			super.load(PropertiesUtil.class.getClassLoader()
-					.getResourceAsStream(va));
+			InputStream in = PropertiesUtil.class.getClassLoader()
+					.getResourceAsStream(va);
+			super.load(in);
+			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -16,6 +16,7 @@ public class SqlitePropertiesUtil extends Properties {
 			InputStream in = SqlitePropertiesUtil.class.getClassLoader().getResourceAsStream(va);
 			System.out.println("in = "+in);
 			super.load(in);
+			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

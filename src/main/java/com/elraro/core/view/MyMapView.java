@@ -38,8 +38,8 @@ public class MyMapView extends MapView {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 
-		// The first event of each gesture fixes the reference point; touchCount resets only on
-		// ACTION_UP.
+		// The first event of each gesture fixes the reference point; touchCount resets on
+		// ACTION_UP and ACTION_CANCEL.
 		if (touchCount == 0) {
 			downX = (int) event.getX();
 			downY = (int) event.getY();
@@ -53,6 +53,11 @@ public class MyMapView extends MapView {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			pressTime = System.currentTimeMillis();
+			isClick = true;
+			break;
+
+		case MotionEvent.ACTION_CANCEL:
+			touchCount = 0;
 			break;
 
 		case MotionEvent.ACTION_UP:
@@ -73,8 +78,8 @@ public class MyMapView extends MapView {
 				} else {
 					mapActivity.hidePopView();
 				}
-				// Reset only when up matches down, so a moved multi-touch gesture keeps isClick
-				// false into the next gesture.
+				// Also reset at the next ACTION_DOWN, so a moved multi-touch gesture does not carry
+				// isClick false into the next gesture.
 				isClick = true;
 			}
 			break;

@@ -191,6 +191,7 @@ public class MainFragment extends Fragment {
                         while ((buffer = reader.readLine()) != null) {
                             sBuffer.append(buffer);
                         }
+                        reader.close();
                         if (!TextUtils.isEmpty(sBuffer)) {
                             // The same response body is parsed three times, once each for the
                             // pages, the ads and the expiry time.

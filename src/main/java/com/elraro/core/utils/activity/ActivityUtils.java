@@ -122,9 +122,8 @@ public class ActivityUtils {
 	public void initVersion(Context context, TextView versionTextView) {
 		PackageInfo info;
 		try {
-			// The version shown is the one for the package named here; if it is not installed, the
-			// text view is left unchanged.
-			info = context.getPackageManager().getPackageInfo("com.elraro", PackageManager.GET_CONFIGURATIONS);
+			// The version shown is the calling app's own.
+			info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
 			versionTextView.setText(info.versionName);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();

@@ -112,11 +112,11 @@ public class FileControlUtils {
 			lineNumberReader = new LineNumberReader(stringReader);
 			String readerline = null;
 			while ((readerline = lineNumberReader.readLine()) != null) {
-				if (readerline.startsWith("##")) {
+				if (readerline.startsWith("##") || !readerline.contains("#=#")) {
 					continue;
 				} else {
-					// Lines use #=# between key and value. A line without it throws
-					// ArrayIndexOutOfBounds, and a repeated key keeps the last value.
+					// Lines use #=# between key and value; a line without it is skipped, and a
+					// repeated key keeps the last value.
 					String[] key2value = readerline.split("#=#");
 					menuItemMap.put(key2value[0], key2value[1]);
 				}

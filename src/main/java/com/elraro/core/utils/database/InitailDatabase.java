@@ -28,6 +28,7 @@ public class InitailDatabase {
 		// never reach existing installs.
 		if (!(context.getDatabasePath("book_DB").exists())) {
 			sqLiteDatabase = new DatabaseHelper(context, "book_DB").getWritableDatabase();
+			boolean created = false;
 			try {
 				// 开启事务
 				sqLiteDatabase.beginTransaction();
@@ -40,12 +41,17 @@ public class InitailDatabase {
 				}
 				// 设置成功标识
 				sqLiteDatabase.setTransactionSuccessful();
+				created = true;
 			} catch (SQLException e) {
 				e.printStackTrace();
 			} finally {
 				// 结束事务
 				sqLiteDatabase.endTransaction();
 				sqLiteDatabase.close();
+			}
+			// 建表失败则删除数据库文件，下次启动重新建表
+			if (!created) {
+				context.deleteDatabase("book_DB");
 			}
 		}
 	}

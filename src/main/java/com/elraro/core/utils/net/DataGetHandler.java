@@ -21,10 +21,9 @@ public class DataGetHandler implements Runnable {
 	private Handler progressHandler = null;// 提示文本
 	private int sign =0;
 	/**
-	 * Static, so every instance shares the last value read in run(); concurrent runs can overwrite
-	 * each other.
+	 * The value read in run(), one per instance.
 	 */
-	private static String appString =null;
+	private String appString =null;
 
 
 	public DataGetHandler(Context context, Handler progressHandler,int sign) {
@@ -53,6 +52,7 @@ public class DataGetHandler implements Runnable {
 			byte[] buffer = new byte[lenght];
 			// 将文件中的数据读到byte数组中
 			in.read(buffer);
+			in.close();
 			// Decoded as UTF-8 whatever the asset's encoding; on any failure the empty string is
 			// returned.
 			Result = new String(buffer, "utf-8");

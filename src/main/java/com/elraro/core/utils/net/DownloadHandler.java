@@ -70,8 +70,8 @@ public class DownloadHandler implements Runnable {
 				}
 				fos = new FileOutputStream(file);
 				httpConn.connect();
-				// getContentLength() is -1 when the server sends no length, which makes each
-				// percentage negative; a zero length gives NaN, which rounds to 0.
+				// getContentLength() is -1 when the server sends no length; then no percentage is
+				// sent.
 				Float countSize = new Float(httpConn.getContentLength());
 				is = httpConn.getInputStream();
 				byte[] buf = new byte[64];
@@ -80,20 +80,25 @@ public class DownloadHandler implements Runnable {
 					downSize += len;
 					// Percentage of bytes so far, e.g. 640 of 1280 bytes gives 50; sent once per
 					// 64-byte read.
-					sendMsg(Math.round(downSize * 100 / countSize));
+					if (countSize > 0) {
+						sendMsg(Math.round(downSize * 100 / countSize));
+					}
 				}
-				// -1 signals completion and -2 an HTTP error status; receivers must tell these
-				// apart from progress values 0 to 100.
+				// -1 signals completion and -2 an HTTP error status or a failed download; receivers
+				// must tell these apart from progress values 0 to 100.
 				sendMsg(-1);
 			} else {
 				sendMsg(-2);
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			sendMsg(-2);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			sendMsg(-2);
 		} catch (IOException e) {
 			e.printStackTrace();
+			sendMsg(-2);
 		} finally {
 			try {
 				if (is != null) {

@@ -3,6 +3,7 @@ package com.elraro.core.utils.net;
 import android.os.Handler;
 import android.os.Message;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,10 +45,10 @@ public class DownloadNoStoreHandler implements Runnable {
 			try {
 				resCode = httpConn.getResponseCode();
 			} catch (ConnectException ce) {
-				// A refused connection sends "error" here and again at the status check below, so
-				// receivers may get two messages.
+				// A refused connection sends "error" here, once.
 				sendMsg("error");
 				ce.printStackTrace();
+				return;
 			}
 			if (resCode >= 400) {
 				sendMsg("error");
@@ -56,13 +57,11 @@ public class DownloadNoStoreHandler implements Runnable {
 				httpConn.connect();
 				is = httpConn.getInputStream();
 
-				StringBuffer sb = new StringBuffer();
+				ByteArrayOutputStream sb = new ByteArrayOutputStream();
 				int n = 0;
-				// Each chunk is decoded with the platform charset on its own, so a multibyte
-				// character split across reads is corrupted.
 				byte[] b = new byte[1024 * 1024];
 				while ((n = is.read(b)) != -1) {
-					sb.append(new String(b, 0, n));
+					sb.write(b, 0, n);
 				}
 				// The body is sent as is; a body reading exactly "error" cannot be told apart from
 				// a failure.

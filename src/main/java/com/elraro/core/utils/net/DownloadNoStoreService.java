@@ -13,6 +13,7 @@ import com.elraro.core.utils.database.FileControlUtils;
 import com.elraro.ppqp.ClientApplication;
 import com.elraro.ppqp.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -66,11 +67,11 @@ public class DownloadNoStoreService implements Runnable {
 				httpConn.connect();
 				is = httpConn.getInputStream();
 
-				StringBuffer sb = new StringBuffer();
+				ByteArrayOutputStream sb = new ByteArrayOutputStream();
 				int n = 0;
 				byte[] b = new byte[1024 * 1024];
 				while ((n = is.read(b)) != -1) {
-					sb.append(new String(b, 0, n));
+					sb.write(b, 0, n);
 				}
 				resultStr = sb.toString();
 			}
@@ -180,9 +181,7 @@ public class DownloadNoStoreService implements Runnable {
 		String resultStr = downLoadServiceObject(ClientApplication.stringDataUrl);
 		if (resultStr != null && !resultStr.equals("error")) {
 			Log.d("test", "pageUpdate OK");
-			// progressService is never assigned in this class, so it is null when passed here and
-			// at the writes in run().
-			SharedPreferencesUtils.setSharedPref(progressService, "initdata",
+			SharedPreferencesUtils.setSharedPref(context, "initdata",
 					resultStr);
 		} else {
 			result = false;
@@ -197,9 +196,9 @@ public class DownloadNoStoreService implements Runnable {
 		// from here.
 		if (versionCheck()) {
 			Log.d("test", "back ground update successfully!");
-			SharedPreferencesUtils.setSharedPref(progressService, "exec_time",
+			SharedPreferencesUtils.setSharedPref(context, "exec_time",
 					sdf.format(new Date()));
-			SharedPreferencesUtils.setSharedPref(progressService, "exec_flag",
+			SharedPreferencesUtils.setSharedPref(context, "exec_flag",
 					"true");
 		}
 	}

@@ -70,13 +70,18 @@ public class FileDownloadReturnPathHandler implements Runnable {
 				while ((len = is.read(buffer)) != -1) {
 					fos.write(buffer, 0, len);
 				}
+			} else {
+				file = null;
 			}
 		} catch (MalformedURLException e) {
 			Log.e("updata download", e.getMessage());
 		} catch (FileNotFoundException e) {
 			Log.e("updata download", e.getMessage());
+			file = null;
 		} catch (IOException e) {
 			Log.e("updata download", e.getMessage());
+			file.delete();
+			file = null;
 		}finally{
 			try {
 				if(is != null)

@@ -84,19 +84,19 @@ public class HttpsClientUtils {
     }
 
     public DefaultHttpClient getHttpsClient(HttpHost host, String name, String pwd) {
-        if (httpClient != null) {
-            return httpClient;
-        }
-
         try {
             url = new URL(host.getSchemeName(), host.getHostName(), host.getPort(), "");
         }catch (MalformedURLException e) {
             e.printStackTrace();
         }
         targetHost = new HttpHost(url.getHost(), url.getPort(), url.getProtocol());
-        httpClient = initHttpClient(url);
+        if (httpClient == null) {
+            httpClient = initHttpClient(url);
+        }
 
-        authenticate(name, pwd);
+        if (httpClient != null) {
+            authenticate(name, pwd);
+        }
         return getHttpClient();
     }
     public HttpHost getTargetHost(){
@@ -145,9 +145,12 @@ public class HttpsClientUtils {
             try {
                 File ksFile = initKeyStoreFile(url);
                 ks = KeyStore.getInstance(KEY_STORE_TYPE);
-                ks.load(new FileInputStream(ksFile), KEYSTORE_PASSWORD.toCharArray());
+                FileInputStream in = new FileInputStream(ksFile);
+                ks.load(in, KEYSTORE_PASSWORD.toCharArray());
+                in.close();
                 keyStoreManager.put(url.getHost() + "." + url.getPort(), ks);
             }catch (Exception e) {
+                ks = null;
             }
         }
         return ks;
@@ -189,6 +192,7 @@ public class HttpsClientUtils {
             }
 
             public void verify(String host, SSLSocket ssl) throws IOException {
+                SSLSocketFactory.STRICT_HOSTNAME_VERIFIER.verify(host, ssl);
             }
         });
         return factory;
@@ -240,6 +244,7 @@ public class HttpsClientUtils {
                 ks.getParentFile().mkdirs();
                 ksT.store(new BufferedOutputStream(new FileOutputStream(ks)), password);
             }catch (Exception e) {
+                ks.delete();
             }
         }
         return ks;

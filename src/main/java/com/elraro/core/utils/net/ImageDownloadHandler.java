@@ -81,6 +81,8 @@ public class ImageDownloadHandler implements Runnable {
 			Log.e("downloadImage", e.getMessage());
 		}catch (IOException e) {
 			Log.e("downloadImage", e.getMessage());
+			file.delete();
+			file = null;
 		}finally {
 			try {
 				if (is != null) {

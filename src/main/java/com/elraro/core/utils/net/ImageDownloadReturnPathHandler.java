@@ -108,6 +108,7 @@ public class ImageDownloadReturnPathHandler implements Runnable {
 			} else {
 				is = null;
 				os = null;
+				file = null;
 			}
 		} catch (MalformedURLException e) {
 			Log.e("downloadImage", e.getMessage());
@@ -115,6 +116,8 @@ public class ImageDownloadReturnPathHandler implements Runnable {
 			Log.e("downloadImage", e.getMessage());
 		} catch (IOException e) {
 			Log.e("downloadImage", e.getMessage());
+			file.delete();
+			file = null;
 		} finally {
 			try {
 				if (is != null)
@@ -123,17 +126,17 @@ public class ImageDownloadReturnPathHandler implements Runnable {
 					os.flush();
 					os.close();
 				}
-				connection.disconnect();
+				if (connection != null)
+					connection.disconnect();
 			} catch (IOException e) {
 				Log.e("downloadImage", e.getMessage());
 			}
 		}
-		// Decoding runs even when the download was skipped or failed, reading whatever file exists
-		// at this path.
-		bitmap = BitmapFactory.decodeFile(file.getPath());
+		// A skipped or failed download leaves no file to decode, and then no path is sent.
+		bitmap = file != null ? BitmapFactory.decodeFile(file.getPath()) : null;
 		// Each side is scaled independently, so aspect ratio is not kept: a 800x400 image with
 		// target 200x200 gets sx 0.25 and sy 0.5.
-		if (bitmap.getWidth() > toWidth || bitmap.getHeight() > toHight) { // 文件太大
+		if (bitmap != null && (bitmap.getWidth() > toWidth || bitmap.getHeight() > toHight)) { // 文件太大
 			Matrix matrix = new Matrix();
 			float sx = (float) toWidth / bitmap.getWidth();
 			float sy = (float) toHight / bitmap.getHeight();
@@ -160,7 +163,7 @@ public class ImageDownloadReturnPathHandler implements Runnable {
 			}
 		}
 		// The handler receives the file path, not the bitmap.
-		sendMsg(file.getPath());
+		sendMsg(bitmap != null ? file.getPath() : null);
 	}
 
 	/**

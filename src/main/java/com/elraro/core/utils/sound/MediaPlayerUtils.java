@@ -26,10 +26,10 @@ public class MediaPlayerUtils {
         if (audioManager==null){
             audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
         }
-        // Reads the ring stream even though playback uses the system stream.
-        currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
+        // Reads the system stream, the one playback uses.
+        currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
         // 设备支持的最大音量
-        maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
+        maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
         // Cleared after each call, so the service is looked up again every time.
         audioManager=null;
         // 设置最低音量为手机最大音量的30%
@@ -46,13 +46,14 @@ public class MediaPlayerUtils {
         mediaPlayer = MediaPlayer.create(context, soundId);// 读取音源
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_SYSTEM);      // 播放系统音量
         int devMaxVolume = getMaxVolume(context);
-        // The returned value is a device volume step, not the 0 to 1 gain setVolume expects.
-        mediaPlayer.setVolume(devMaxVolume, devMaxVolume);
+        // The returned value is a device volume step; setVolume takes it as a 0 to 1 gain.
+        mediaPlayer.setVolume((float) devMaxVolume / maxVolume, (float) devMaxVolume / maxVolume);
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {  // 播放完成事件
-                // Only the static reference is cleared; a new playSound call replaces it
-                // regardless of whether playback finished.
+                // The finished player is released; a new playSound call replaces the static
+                // reference regardless of whether playback finished.
+                mp.release();
                 mediaPlayer = null;
             }
         });
@@ -67,8 +68,8 @@ public class MediaPlayerUtils {
      * @param strSound
      */
     public static void playSound(Context context, String strSound){
-        String filename = null;
-        // A leading dot or no dot leaves filename null, so getIdentifier receives null.
+        String filename = strSound;
+        // The name before the first dot; with no dot the whole name.
         if (strSound.indexOf(".") > 0) {
             filename = strSound.substring(0, strSound.indexOf("."));
         }

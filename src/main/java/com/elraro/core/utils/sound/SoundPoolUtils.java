@@ -58,6 +58,7 @@ public class SoundPoolUtils {
      */
     public void playSound(int SoundID) {
         // Unboxing the map lookup fails for an id that was never registered.
-        soundPool.play(soundPoolMap.get(SoundID), streamVolume, streamVolume, 1, 0, 1f);
+        float volume = (float) streamVolume / audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
+        soundPool.play(soundPoolMap.get(SoundID), volume, volume, 1, 0, 1f);
     }
 }
