@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.message.PopupView;
-import cn.jpush.android.message.PushMessage2;
+import cn.jpush.android.message.PopupMessage;
 import cn.jpush.android.net.DeviceUtils;
 import cn.jpush.android.service.PushReceiver;
 import cn.jpush.android.service.PushService;
@@ -77,7 +77,7 @@ public class PushTest {
 
 	@Test
 	public void popupViewBuildsItsViewForAMessage() {
-		PushMessage2 message = new PushMessage2() {
+		PopupMessage message = new PopupMessage() {
 			@Override
 			protected boolean parseSubtype(Context context, JSONObject json) {
 				return true;

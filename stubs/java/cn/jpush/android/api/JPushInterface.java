@@ -13,7 +13,7 @@ import cn.jpush.android.service.PushService;
  */
 public class JPushInterface {
 	public static void setDebugMode(boolean debug) {
-		PushService.maxRetries = debug ? Log.VERBOSE : Log.INFO;
+		PushService.logLevel = debug ? Log.VERBOSE : Log.INFO;
 	}
 
 	public static void init(Context context) {

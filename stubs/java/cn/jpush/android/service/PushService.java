@@ -8,11 +8,11 @@ import android.util.Log;
 /**
  * Stand-in for the push SDK's PushService. The real service keeps a connection to the push server,
  * which can't be had; this one only holds the SDK's switches: push on or off, notifications,
- * reports, and the lowest level the SDK logs (maxRetries, as the SDK's Logger reads it).
+ * reports, and the lowest level the SDK logs.
  */
 public class PushService extends Service {
 	public static boolean pushEnabled = false;
-	public static int maxRetries = Log.INFO;
+	public static int logLevel = Log.INFO;
 	public static boolean notifyEnabled = true;
 	public static boolean reportEnabled = false;
 

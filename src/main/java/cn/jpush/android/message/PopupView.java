@@ -33,7 +33,7 @@ public final class PopupView extends LinearLayout {
     private int screenWidth;
 
     private float density;
-    private PushMessage listener;
+    private PushMessage message;
     /**
      * 外层容器
      */
@@ -99,7 +99,7 @@ public final class PopupView extends LinearLayout {
         super(context, null);
         Logger.logFailure();
         this.context = context;
-        this.listener = message;
+        this.message = message;
         screenWidth = this.context.getResources().getDisplayMetrics().widthPixels;
         density = this.context.getResources().getDisplayMetrics().density;
 
@@ -191,36 +191,36 @@ public final class PopupView extends LinearLayout {
 
         params1 = new LayoutParams(android.view.ViewGroup.LayoutParams.FILL_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
         params1.setMargins(0, 1, 0, 0);
-        LinearLayout linearLayout = new LinearLayout(this.context);
-        linearLayout.setBackgroundColor(Color.rgb(247, 248, 249));
-        linearLayout.setGravity(Gravity.CENTER);
-        content.addView(linearLayout, params1);
+        LinearLayout detailRow = new LinearLayout(this.context);
+        detailRow.setBackgroundColor(Color.rgb(247, 248, 249));
+        detailRow.setGravity(Gravity.CENTER);
+        content.addView(detailRow, params1);
 
         params = new LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
         params2 = new LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
         params2.weight = 1;
 
-        LinearLayout linearLayout1 = new LinearLayout(this.context);
-        linearLayout1.setOrientation(LinearLayout.VERTICAL);
-        linearLayout.addView(linearLayout1, params2);
+        LinearLayout textColumn = new LinearLayout(this.context);
+        textColumn.setOrientation(LinearLayout.VERTICAL);
+        detailRow.addView(textColumn, params2);
 
         nameView = new TextView(this.context);
         nameView.setPadding(20, 10, 5, 5);
         nameView.setTextColor(Color.BLACK);
         nameView.setTextSize(12);
-        linearLayout1.addView(nameView, params);
+        textColumn.addView(nameView, params);
 
         priceView = new TextView(this.context);
         priceView.setPadding(20, 5, 5, 5);
         priceView.setTextColor(Color.BLACK);
         priceView.setTextSize(12);
-        linearLayout1.addView(priceView, params);
+        textColumn.addView(priceView, params);
 
         stockView = new TextView(this.context);
         stockView.setPadding(20, 5, 5, 10);
         stockView.setTextColor(Color.BLACK);
         stockView.setTextSize(12);
-        linearLayout1.addView(stockView, params);
+        textColumn.addView(stockView, params);
 
         params = new LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
         params2.weight = 1;
@@ -228,7 +228,7 @@ public final class PopupView extends LinearLayout {
         thumbRow.setOrientation(1);
         thumbRow.setGravity(Gravity.CENTER);
         thumbRow.setPadding(0, 0, 100, 0);
-        linearLayout.addView(thumbRow, params);
+        detailRow.addView(thumbRow, params);
         buildThumbRow(thumbRow);
 
         // footer标题
@@ -280,9 +280,9 @@ public final class PopupView extends LinearLayout {
         buttonBar.setGravity(Gravity.CENTER);
         container.addView(buttonBar, params1);
 
-        int padding = (int) (screenWidth / 2);
+        int buttonWidth = screenWidth / 2;
         // 按钮布局参数
-        params1 = new LayoutParams(padding, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+        params1 = new LayoutParams(buttonWidth, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
         leftButton = new Button(this.context);
         leftButton.setText(strings[1]);
         buttonBar.addView(leftButton, params1);
@@ -337,8 +337,8 @@ public final class PopupView extends LinearLayout {
         container.addView(textView, params);
     }
 
-    private void loadImage(String url, int posion) {
-        Thread thread = new ImageDownloader(this, url, posion);
+    private void loadImage(String url, int position) {
+        Thread thread = new ImageDownloader(this, url, position);
         thread.start();
     }
 
@@ -394,9 +394,9 @@ public final class PopupView extends LinearLayout {
             webView.getSettings().setDefaultTextEncodingName(strings[12]);// 默认编码
             webView.getSettings().setSupportZoom(true);
             webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);// 网络模式
-            webView.addJavascriptInterface(new JsBridge(context, listener), strings[13]);
+            webView.addJavascriptInterface(new JsBridge(context, message), strings[13]);
 
-            webView.setWebViewClient(new PopupWebClient(listener));
+            webView.setWebViewClient(new PopupWebClient(message));
             webView.loadUrl(url);
             webView.requestFocus();
             this.content.addView(webView, params);
@@ -416,15 +416,15 @@ public final class PopupView extends LinearLayout {
     /**
      * 是否显示Icon,根据path判断是否隐藏
      */
-    public final boolean showIcon(PushMessage2 message) {
+    public final boolean showIcon(PopupMessage message) {
         boolean b = false;
         if (null != this.icon) {
             b = true;
             icon.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(message.iconPath)) {
-                Bitmap iconbBitmap = BitmapFactory.decodeFile(message.iconPath);
-                if(iconbBitmap!=null){
-                    icon.setImageBitmap(iconbBitmap);
+                Bitmap iconBitmap = BitmapFactory.decodeFile(message.iconPath);
+                if(iconBitmap!=null){
+                    icon.setImageBitmap(iconBitmap);
                 }
             } else if (ResourceLoader.isValidUrl(message.iconUrl)) {
                 loadImage(message.iconUrl, 0);
@@ -462,7 +462,7 @@ public final class PopupView extends LinearLayout {
     /**
      * 显示大图的方法
      */
-    public final boolean showBigImage(PushMessage2 message) {
+    public final boolean showBigImage(PopupMessage message) {
         boolean b = false;
         if (null != this.bigImage) {
             bigImage.setVisibility(View.VISIBLE);

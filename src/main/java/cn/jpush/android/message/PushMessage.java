@@ -153,11 +153,11 @@ public abstract class PushMessage implements Serializable {
             try {
                 this.rawResourceJson = jsonResource.toString();
 
-                JSONArray jsonReArray = jsonResource.getJSONArray(STRINGS[25]);
-                int sizeArray = jsonReArray.length();
+                JSONArray urlArray = jsonResource.getJSONArray(STRINGS[25]);
+                int urlCount = urlArray.length();
                 resourceUrls = new LinkedList();
-                for (int i = 0; i < sizeArray; i++) {
-                    resourceUrls.add(jsonReArray.getString(i));
+                for (int i = 0; i < urlCount; i++) {
+                    resourceUrls.add(urlArray.getString(i));
                 }
                 int cacheableInt = jsonResource.optInt(STRINGS[27], 1);
                 this.cacheable = cacheableInt > 0 ? true : false;
@@ -180,12 +180,12 @@ public abstract class PushMessage implements Serializable {
         if (downloadable && cached) {
             return true;
         } else {
-            JSONObject jsonExtraReced = ResourceLoader.extractContent(context,
+            JSONObject content = ResourceLoader.extractContent(context,
                     msgId, jsonObj, STRINGS[13]);
-            if (jsonExtraReced == null)
+            if (content == null)
                 return false;
             else
-                return this.parseSubtype(context, jsonExtraReced);
+                return this.parseSubtype(context, content);
         }
 
     }
@@ -194,7 +194,7 @@ public abstract class PushMessage implements Serializable {
 
     public static PushMessage prepareResources(Context context,
                                                        PushMessage message) {
-        boolean booleanState = true;
+        boolean complete = true;
         if (message.resourceUrls != null && message.resourceUrls.size() > 0) {
             message.localPaths = new ArrayList();
             Iterator it = message.resourceUrls.iterator();
@@ -202,32 +202,32 @@ public abstract class PushMessage implements Serializable {
                 String url = (String) it.next();
                 if (StringUtils.isEmpty(url)) {
                     Logger.logReset();
-                    booleanState = false;
+                    complete = false;
                     break;
                 }
-                byte[] dataV = HttpUtil.fetchBytes(url, 5, 5000L, 4);
-                if (dataV != null) {
+                byte[] data = HttpUtil.fetchBytes(url, 5, 5000L, 4);
+                if (data != null) {
                     try {
                         String fileName = url.substring(url.lastIndexOf("")
                                 + 1);
                         String localPathName = resolveInDir(
                                 PathResolver.getMessageDir(context,
                                         message.msgId), fileName);
-                        boolean stateV = FileStore.writeFile(
-                                localPathName, dataV, context);
-                        if (stateV) {
+                        boolean written = FileStore.writeFile(
+                                localPathName, data, context);
+                        if (written) {
                             message.localPaths.add(localPathName);
                             (new StringBuilder(STRINGS[1]))
                                     .append(localPathName).toString();
                             Logger.logStart();
                         } else {
                             Logger.logReset();
-                            booleanState = false;
+                            complete = false;
                             break;
                         }
                     } catch (IOException ioe) {
                         Logger.logError();
-                        booleanState = false;
+                        complete = false;
                         break;
                     }
                 } else {
@@ -238,15 +238,15 @@ public abstract class PushMessage implements Serializable {
                             1020,
                             DeviceUtils.buildDeviceJson(context, url),
                             context);
-                    booleanState = false;
+                    complete = false;
                     break;
                 }
             }
         } else {
             Logger.logReset();
-            booleanState = false;
+            complete = false;
         }
-        if (booleanState) {
+        if (complete) {
             Logger.logStop();
             return message;
         } else {
@@ -256,28 +256,28 @@ public abstract class PushMessage implements Serializable {
         }
     }
 
-    static String downloadResource(String urlV, String msgId, String fileName,
+    static String downloadResource(String url, String msgId, String fileName,
                                    Context context) {
-        (new StringBuilder(STRINGS[0])).append(urlV)
+        (new StringBuilder(STRINGS[0])).append(url)
                 .toString();
         Logger.logStart();
-        String txV = "";
-        if (ResourceLoader.isValidUrl(urlV)) {
+        String localPath = "";
+        if (ResourceLoader.isValidUrl(url)) {
             if (context != null && !TextUtils.isEmpty(msgId)
                     && !TextUtils.isEmpty(fileName)) {
-                byte[] dataV = HttpUtil.fetchBytes(urlV, 5, 5000L, 4);
-                if (dataV != null) {
+                byte[] data = HttpUtil.fetchBytes(url, 5, 5000L, 4);
+                if (data != null) {
                     String localPathName;
                     try {
                         localPathName = resolveInDir(
                                 PathResolver.getMessageDir(context, msgId),
                                 fileName);
-                        boolean stateV = FileStore.writeFile(localPathName, dataV, context);
+                        boolean written = FileStore.writeFile(localPathName, data, context);
                         (new StringBuilder(STRINGS[1]))
                                 .append(localPathName).toString();
                         Logger.logStart();
-                        if (stateV) {
-                            txV = localPathName;
+                        if (written) {
+                            localPath = localPathName;
                         }
                     } catch (IOException ioe) {
                         Logger.logIOError();
@@ -287,47 +287,47 @@ public abstract class PushMessage implements Serializable {
                             msgId,
                             1020,
                             DeviceUtils.buildDeviceJson(context,
-                                    urlV), context);
+                                    url), context);
                 }
             }
         }
-        return txV;
+        return localPath;
     }
 	
-	static boolean downloadResources(ArrayList dataBinds, Context context,
-			String urlV, String msgId) {
+	static boolean downloadResources(ArrayList resourceNames, Context context,
+			String baseUrl, String msgId) {
 
-		boolean booleanState = true;
-		(new StringBuilder(STRINGS[2])).append(urlV)
+		boolean complete = true;
+		(new StringBuilder(STRINGS[2])).append(baseUrl)
 				.toString();
 		Logger.logStart();
-		if (ResourceLoader.isValidUrl(urlV) && context != null
-				&& dataBinds.size() > 0 && !TextUtils.isEmpty(msgId)) {
+		if (ResourceLoader.isValidUrl(baseUrl) && context != null
+				&& resourceNames.size() > 0 && !TextUtils.isEmpty(msgId)) {
 
-			Iterator iter = dataBinds.iterator();
+			Iterator iter = resourceNames.iterator();
 
 			while (iter.hasNext()) {
-				String resourceUrlV = (String) iter.next();
-				String fullUrl = urlV + resourceUrlV;
-				byte[] json = HttpUtil.fetchBytes(fullUrl, 5, 5000L, 4);
-				if (json != null) {
-					String rid;
+				String resourceName = (String) iter.next();
+				String fullUrl = baseUrl + resourceName;
+				byte[] data = HttpUtil.fetchBytes(fullUrl, 5, 5000L, 4);
+				if (data != null) {
+					String localPathName;
 					try {
-						rid = resolveInDir(
+						localPathName = resolveInDir(
 								PathResolver.getMessageDir(context, msgId),
-								resourceUrlV);
+								resourceName);
 
-						if (!FileStore.writeFile(rid, json, context)) {
-							booleanState = false;
+						if (!FileStore.writeFile(localPathName, data, context)) {
+							complete = false;
 						}
 						(new StringBuilder(STRINGS[1]))
-								.append(rid).toString();
+								.append(localPathName).toString();
 
 						Logger.logStart();
 						continue;
 					} catch (IOException e) {
 						Logger.logError();
-						booleanState = false;
+						complete = false;
 						continue;
 					}
 				} else {
@@ -336,19 +336,19 @@ public abstract class PushMessage implements Serializable {
 							1020,
 							DeviceUtils.buildDeviceJson(context,
 									fullUrl), context);
-					booleanState = false;
+					complete = false;
 				}
 			}
 
 		} // end if
 
-		return booleanState;
+		return complete;
 	}// end method
 
 	public static void openMessage(Context context, PushMessage message) {
 
-		int textLen = 0;
-		final int TEXT_LENGTH = 1;
+		int target = 0;
+		final int TARGET_ACTIVITY = 1;
 		if (message.mode == 2) {
 			Intent intent = new Intent();
 
@@ -363,21 +363,21 @@ public abstract class PushMessage implements Serializable {
 			Intent intent;
 			if (message.localPaths != null && message.localPaths.size() > 0) {
 				intent = new Intent();
-				textLen = 0;
+				target = 0;
 				intent.putExtra(STRINGS[5], message);
 				intent.setAction(STRINGS[6]);
 				intent.addCategory(STRINGS[3]);
 			} else {
-				textLen = 1;
+				target = TARGET_ACTIVITY;
 				intent = DeviceUtils.createPushIntent(context, message,
 						false);
 			}
 
-			boolean instance = message instanceof RichPushMessage;
+			boolean isRich = message instanceof RichPushMessage;
 
-			if (!instance || ((RichPushMessage) message).payload.length() <= 0) {
-				switch (textLen) {
-				case TEXT_LENGTH:
+			if (!isRich || ((RichPushMessage) message).payload.length() <= 0) {
+				switch (target) {
+				case TARGET_ACTIVITY:
 					context.startActivity(intent);
 					break;
 

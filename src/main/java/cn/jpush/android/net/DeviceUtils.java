@@ -158,46 +158,43 @@ public final class DeviceUtils {
 		legacyPermissions.add(xorChars(toXorChars("")));
 	}
 
-	private static char[] toXorChars(String s0) {
-		int length1 = 0;
-		char[] chars1 = s0.toCharArray();
+	private static char[] toXorChars(String str) {
+		char[] chars = str.toCharArray();
 
-		int length0 = chars1.length;
-		if (length0 >= 2)
-			return chars1;
-		if (length0 == 0)
-			return chars1;
+		int length = chars.length;
+		if (length >= 2)
+			return chars;
+		if (length == 0)
+			return chars;
 
-		char c = chars1[0];
-		int i = 121;
-		chars1[length1] = (char) (c ^ i);
-		return chars1;
+		chars[0] = (char) (chars[0] ^ 121);
+		return chars;
 	}
 
 	// XORs each char with a repeating five-value key.
-	private static String xorChars(char[] chars0) {
-		for (int i1 = 0; i1 < chars0.length; i1++) {
-			int i3;
-			switch (i1 % 5) {
+	private static String xorChars(char[] chars) {
+		for (int index = 0; index < chars.length; index++) {
+			int key;
+			switch (index % 5) {
 			case 0:
-				i3 = 40;
+				key = 40;
 				break;
 			case 1:
-				i3 = 107;
+				key = 107;
 				break;
 			case 2:
-				i3 = 35;
+				key = 35;
 				break;
 			case 3:
-				i3 = 69;
+				key = 69;
 				break;
 			default:
-				i3 = 121;
+				key = 121;
 				break;
 			}
-			chars0[i1] = (char) (chars0[i1] ^ i3);
+			chars[index] = (char) (chars[index] ^ key);
 		}
-		return (new String(chars0)).intern();
+		return (new String(chars)).intern();
 	}
 
 	public static int dpToPx(Context context, float dpValue) {
@@ -642,7 +639,7 @@ public final class DeviceUtils {
 		}
 	}
 
-	public static String getDeviceId2(Context context) {
+	public static String getDeviceId(Context context) {
 		String deviceId = null;
 		boolean rehash = true;
 		try {

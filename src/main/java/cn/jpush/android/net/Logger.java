@@ -152,7 +152,7 @@ public final class Logger
 
 	private static boolean isLoggable(final int level)
 	{
-		return level >= PushService.maxRetries;
+		return level >= PushService.logLevel;
 	}
 
 	private static final String[] strings;

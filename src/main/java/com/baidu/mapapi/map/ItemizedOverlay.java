@@ -122,12 +122,12 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		bounds.right += 10;
 		bounds.bottom += 10;
 		bounds.top -= 10;
-		boolean draw =  bounds.contains(hitX, hitY);
+		boolean hit =  bounds.contains(hitX, hitY);
 		bounds.left += 10;
 		bounds.right -= 10;
 		bounds.bottom -= 10;
 		bounds.top += 10;
-		return draw;
+		return hit;
 	}
 	
 	protected boolean onTap(int index){
