@@ -225,7 +225,7 @@ public final class PopupView extends LinearLayout {
         params = new LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
         params2.weight = 1;
         thumbRow = new LinearLayout(this.context);
-        thumbRow.setOrientation(1);
+        thumbRow.setOrientation(LinearLayout.VERTICAL);
         thumbRow.setGravity(Gravity.CENTER);
         thumbRow.setPadding(0, 0, 100, 0);
         detailRow.addView(thumbRow, params);
@@ -298,7 +298,7 @@ public final class PopupView extends LinearLayout {
     private void buildThumbRow(LinearLayout container) {
         LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         LinearLayout layout = new LinearLayout(context);
-        layout.setOrientation(0);
+        layout.setOrientation(LinearLayout.HORIZONTAL);
         layout.setGravity(Gravity.CENTER);
         container.addView(layout, params);
 
@@ -386,7 +386,7 @@ public final class PopupView extends LinearLayout {
         if (null != this.content) {
             titleBar.setVisibility(View.GONE);
             content.removeAllViews();
-            android.widget.LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LayoutParams params = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
             params.weight = 1.0F;
             webView = new WebView(context);
             webView.clearCache(true);// 不加载浏览缓存数据

@@ -119,7 +119,7 @@ public abstract class PushMessage implements Serializable {
     public final boolean parseFromJson(Context context, JSONObject jsonObj) {
         Logger.logStart();
         this.priority = jsonObj.optInt(STRINGS[7], 3);
-        this.notifyUser = jsonObj.optInt(STRINGS[17], 0) > 0 ? true : false;
+        this.notifyUser = jsonObj.optInt(STRINGS[17], 0) > 0;
         this.flags = jsonObj.optInt(STRINGS[30], 0);
         this.displayType = jsonObj.optInt(STRINGS[11], 1);
         this.title = jsonObj.optString(STRINGS[23], "");
@@ -160,7 +160,7 @@ public abstract class PushMessage implements Serializable {
                     resourceUrls.add(urlArray.getString(i));
                 }
                 int cacheableInt = jsonResource.optInt(STRINGS[27], 1);
-                this.cacheable = cacheableInt > 0 ? true : false;
+                this.cacheable = cacheableInt > 0;
             } catch (Exception e) {
                 Logger.logError();
                 ServiceInterface.reportStatus(msgId, 996, context);
@@ -355,7 +355,7 @@ public abstract class PushMessage implements Serializable {
 			intent.putExtra(STRINGS[5], message);
 			intent.putExtra(STRINGS[4], true);
 			intent.setClass(context, PushActivity.class);
-			intent.addFlags(268435456);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 
 		} else {

@@ -378,15 +378,13 @@ public final class DeviceUtils {
 			String[] temps = str.split("");
 			String repeat = temps[0];
 			String timeRange = temps[1];
-			char[] tmp = repeat.toCharArray();
 
 			String[] timeTemps = timeRange.split(strings[26]);
 			Calendar rightNow = Calendar.getInstance();
 			int curDay = rightNow.get(Calendar.DAY_OF_WEEK);
 			int curHour = rightNow.get(Calendar.HOUR_OF_DAY);
-			char[] days = tmp;
-			int dayCount = tmp.length;
-			for (int index = 0; index < dayCount; index++) {
+			char[] days = repeat.toCharArray();
+			for (int index = 0; index < days.length; index++) {
 				char c = days[index];
 				if (curDay == Integer.valueOf(String.valueOf(c)) + 1) {
 					int startT = Integer.valueOf(timeTemps[0]);
@@ -528,13 +526,12 @@ public final class DeviceUtils {
 					strings[51]);
 		}
 
-		return isAppKeyValid ? (isSettingValid ? true : false) : false;
+		return isAppKeyValid && isSettingValid;
 	}
 
 	public static boolean isFlagEnabled(Context context) {
 		boolean isEnabled = PreferenceUtils.getInt(context,
-				strings[28], 0) == 1 ? true
-				: false;
+				strings[28], 0) == 1;
 		if (isEnabled) {
 			Logger.logInfo(strings[29],
 					strings[27]);
@@ -704,7 +701,6 @@ public final class DeviceUtils {
 				Context.MODE_PRIVATE);
 		String deviceId = sp.getString(strings[39], null);
 		if (StringUtils.isEmpty(deviceId)) {
-			String filePath = cachePath;
 			if (!isExternalStorageMounted()) {
 				sp = context.getSharedPreferences(strings[40],
 						Context.MODE_PRIVATE);
@@ -719,7 +715,7 @@ public final class DeviceUtils {
 				deviceId = PreferenceUtils.getString(context,
 						strings[38], null);
 				if (deviceId == null) {
-					File file = new File(filePath);
+					File file = new File(cachePath);
 					if (file.exists())
 						try {
 							ArrayList list = FileStore.readLines(new FileInputStream(
@@ -780,8 +776,8 @@ public final class DeviceUtils {
 
 			StringBuffer md5code = new StringBuffer();
 			for (int i = 0; i < bytes.length; i++) {
-				int val = ((int) bytes[i]) & (int) 0xff;
-				if (val < (int) 0x10) {
+				int val = bytes[i] & 0xff;
+				if (val < 0x10) {
 					md5code.append("");
 				}
 				md5code.append(Integer.toHexString(val));

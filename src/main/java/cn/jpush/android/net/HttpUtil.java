@@ -20,10 +20,8 @@ public final class HttpUtil
 {
 	public static boolean inRequest = false;
 
-	public static String fetchString(final String url, final int retry, long interval)
+	public static String fetchString(final String url, final int retries, long interval)
 	{
-		final int retries = retry;
-
 		final StringBuilder builder = new StringBuilder(strings[10]);
 		builder.append(url).toString();
 		Logger.logFailure();
@@ -263,7 +261,7 @@ public final class HttpUtil
 			if (succeeded)
 			{
 				statusCode = res.getStatusLine().getStatusCode();
-				if (200 == statusCode)
+				if (HttpStatus.SC_OK == statusCode)
 				{
 					HttpEntity resEntity = null;
 

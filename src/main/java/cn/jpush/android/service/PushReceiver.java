@@ -77,7 +77,7 @@ public class PushReceiver extends BroadcastReceiver {
 			intent.putExtra(STRINGS[0], message);
 			intent.putExtra(STRINGS[2], true);
 			intent.setClass(context, PushActivity.class);
-			intent.addFlags(268435456);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		} else {
 			boolean broadcast;
 			if (message.localPaths != null && message.localPaths.size() > 0) {
@@ -161,7 +161,7 @@ public class PushReceiver extends BroadcastReceiver {
 							ServiceInterface.reportAction(pushMsg.msgId, 1015, context);
 							DownloadPushMessage downloadMsg = (DownloadPushMessage) pushMsg;
 							Intent intent2 = new Intent();
-							intent2.addFlags(268435456);
+							intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							intent2.setAction(STRINGS[32]);
 							intent2.setDataAndType(Uri.fromFile(new File(downloadMsg.filePath)), STRINGS[34]);
 							context.startActivity(intent2);
@@ -254,7 +254,7 @@ public class PushReceiver extends BroadcastReceiver {
 							}
 							return;
 						}else if(action.equalsIgnoreCase(STRINGS[16])){
-							NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(STRINGS[6]);
+							NetworkInfo networkInfo = intent.getParcelableExtra(STRINGS[6]);
 							if(networkInfo != null){
 								new StringBuilder(STRINGS[23]).append(networkInfo.toString()).toString();
 								Logger.logStart();
