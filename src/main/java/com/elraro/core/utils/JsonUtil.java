@@ -50,8 +50,7 @@ public class JsonUtil {
 				bos.write(by, 0, len);
 			}
 			by = bos.toByteArray();
-			String config_json = new String(by);
-			return config_json;
+			return new String(by);
 		} catch (Exception e) {
 			return null;
 		} finally {
@@ -71,7 +70,6 @@ public class JsonUtil {
 	 * Maps the array under TAG in config.json to Items with Gson. Gives null when the file is
 	 * missing or TAG is not an array; malformed JSON throws JSONException.
 	 */
-	@SuppressWarnings("unchecked")
 	public static LinkedList<Item> handleJson(String TAG) throws JSONException,
 			NoSuchFieldException, IllegalArgumentException,
 			IllegalAccessException {
@@ -88,18 +86,16 @@ public class JsonUtil {
 			Gson gson = new Gson();
 			Type type = new TypeToken<LinkedList<Item>>() {
 			}.getType();
-			items = (LinkedList<Item>) gson.fromJson(array.toString(), type);
+			items = gson.fromJson(array.toString(), type);
 			return items;
 	}
 	
 	/**
 	 * Same mapping, but applied to the given JSON string instead of config.json.
 	 */
-	@SuppressWarnings("unchecked")
-	public static LinkedList<Item> handleJson(String json,String TAG) throws JSONException,
+	public static LinkedList<Item> handleJson(String jsonString,String TAG) throws JSONException,
 	NoSuchFieldException, IllegalArgumentException,
 	IllegalAccessException {
-		String jsonString = json;
 		LinkedList<Item> items = null;
 		if (jsonString == null)
 			return null;
@@ -112,7 +108,7 @@ public class JsonUtil {
 		Gson gson = new Gson();
 		Type type = new TypeToken<LinkedList<Item>>() {
 		}.getType();
-		items = (LinkedList<Item>) gson.fromJson(array.toString(), type);
+		items = gson.fromJson(array.toString(), type);
 		return items;
 	}
 }

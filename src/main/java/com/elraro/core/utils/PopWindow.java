@@ -22,7 +22,7 @@ import java.util.List;
  * Popup showing a grid of POI categories taken from PoiInfo.
  */
 public class PopWindow {
-	private List<GridViewModle> mode = new ArrayList<GridViewModle>();
+	private List<GridViewModle> models = new ArrayList<GridViewModle>();
 	private Context context;
 
 	private View view;
@@ -45,8 +45,8 @@ public class PopWindow {
 
 		// Loops over the icon count, so names must have at least as many entries.
 		for (int i = 0; i < imgs.length; ++i) {
-			GridViewModle gridmode = new GridViewModle(names[i], imgs[i]);
-			mode.add(gridmode);
+			GridViewModle model = new GridViewModle(names[i], imgs[i]);
+			models.add(model);
 		}
 
 	}
@@ -64,7 +64,7 @@ public class PopWindow {
 		adapter = new Adapter(context);
 		gridview = (MyGridViewNoScroll) view.findViewById(R.id.gridView1);
 		gridview.setAdapter(adapter);
-		// Filled after the adapter is attached; getCount reads mode directly, so the grid sees it
+		// Filled after the adapter is attached; getCount reads models directly, so the grid sees it
 		// at its first layout.
 		initGridView();
 
@@ -91,7 +91,7 @@ public class PopWindow {
 
 		@Override
 		public int getCount() {
-			return mode.size();
+			return models.size();
 		}
 
 		@Override
@@ -109,9 +109,9 @@ public class PopWindow {
 			convertView = LayoutInflater.from(context).inflate(
 					R.layout.poi_gridview_item, null);
 			holder.txt = (TextView) convertView.findViewById(R.id.poi_txt);
-			holder.txt.setText(mode.get(position).getTxt());
+			holder.txt.setText(models.get(position).getTxt());
 			holder.img = (ImageView) convertView.findViewById(R.id.poi_img);
-			holder.img.setImageResource(mode.get(position).getImg());
+			holder.img.setImageResource(models.get(position).getImg());
 			return convertView;
 		}
 

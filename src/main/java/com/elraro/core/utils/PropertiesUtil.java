@@ -7,10 +7,10 @@ import java.util.Properties;
 public class PropertiesUtil extends Properties {
 	private static final long serialVersionUID = 1L;
 
-	private PropertiesUtil(String va) {
+	private PropertiesUtil(String resourceName) {
 		try {
 			InputStream in = PropertiesUtil.class.getClassLoader()
-					.getResourceAsStream(va);
+					.getResourceAsStream(resourceName);
 			super.load(in);
 			in.close();
 		} catch (IOException e) {
@@ -34,7 +34,7 @@ public class PropertiesUtil extends Properties {
 	 * Null for an absent key.
 	 */
 	public String getValue(String key) {
-		return (String) super.getProperty(key);
+		return super.getProperty(key);
 	}
 
 }

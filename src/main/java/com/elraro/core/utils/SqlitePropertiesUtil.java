@@ -11,9 +11,9 @@ public class SqlitePropertiesUtil extends Properties {
 	 * Loads the named classpath resource. An IOException is printed and leaves the properties
 	 * empty.
 	 */
-	private SqlitePropertiesUtil(String va){
+	private SqlitePropertiesUtil(String resourceName){
 		try {
-			InputStream in = SqlitePropertiesUtil.class.getClassLoader().getResourceAsStream(va);
+			InputStream in = SqlitePropertiesUtil.class.getClassLoader().getResourceAsStream(resourceName);
 			System.out.println("in = "+in);
 			super.load(in);
 			in.close();
@@ -34,7 +34,7 @@ public class SqlitePropertiesUtil extends Properties {
 	}
 	
 	public String getValue(String key){
-		return (String)super.getProperty(key);
+		return super.getProperty(key);
 	}
 	
 }

@@ -25,7 +25,7 @@ import java.util.Stack;
  * the system task stack.
  */
 public class ActivityUtils {
-	private static ActivityUtils activityTransitionUtils = new ActivityUtils();
+	private static ActivityUtils activityUtils = new ActivityUtils();
 	private static Stack<Class<?>> activityStackBack = new Stack<Class<?>>();
 	private static Stack<Class<?>> activityStackForward = new Stack<Class<?>>();
 	public static List<Activity> activityList = new ArrayList<Activity>();
@@ -33,7 +33,7 @@ public class ActivityUtils {
 	private DisplayMetrics metrics = null;
 
 	public static ActivityUtils getInstance() {
-		return activityTransitionUtils;
+		return activityUtils;
 	}
 
 	private void getMetrics(Activity activity) {

@@ -31,9 +31,9 @@ public class FileControlUtils {
 	 * Returns an empty string when the file is missing or unreadable, and also when it is empty;
 	 * callers cannot tell these cases apart.
 	 */
-	public String getStringFromFile(String cacheDAtaFileName) {
+	public String getStringFromFile(String cacheDataFileName) {
         ByteArrayOutputStream sb = new ByteArrayOutputStream();
-        File file = new File(Environment.getDataDirectory(), cacheDAtaFileName);
+        File file = new File(Environment.getDataDirectory(), cacheDataFileName);
         FileInputStream fis = null;
         try {
             fis = new FileInputStream(file);

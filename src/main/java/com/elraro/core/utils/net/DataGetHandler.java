@@ -43,23 +43,23 @@ public class DataGetHandler implements Runnable {
 	 * 获取asset目录中指定文件内容
 	 */
 	public String getFromAssets(String fileName) {
-		String Result = "";
+		String result = "";
 		try {
 			InputStream in = context.getResources().getAssets().open(fileName);
 			// 获取文件的字节数
-			int lenght = in.available();
+			int length = in.available();
 			// 创建byte数组
-			byte[] buffer = new byte[lenght];
+			byte[] buffer = new byte[length];
 			// 将文件中的数据读到byte数组中
 			in.read(buffer);
 			in.close();
 			// Decoded as UTF-8 whatever the asset's encoding; on any failure the empty string is
 			// returned.
-			Result = new String(buffer, "utf-8");
+			result = new String(buffer, "utf-8");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return Result;
+		return result;
 	}
 
 	@Override

@@ -126,8 +126,7 @@ public class DownloadHandler implements Runnable {
 				"qr_xml_file_cache");
 		// The configured cache path is resolved under the device data directory, not under app
 		// storage.
-		File fileDir = new File(Environment.getDataDirectory(), filePath);
-		return fileDir;
+		return new File(Environment.getDataDirectory(), filePath);
 	}
 
 	private void sendMsg(int message) {

@@ -23,7 +23,7 @@ import org.apache.http.params.CoreProtocolPNames;
 
 public class HttpClientUtils {
 	private static final String PROTOCOL_MAIN_TYPE_FILE = "binary/octet-stream";
-	private static HttpClientUtils netWorkUtils = new HttpClientUtils();
+	private static HttpClientUtils httpClientUtils = new HttpClientUtils();
 	private static HttpClient httpclient = null;
 
 	/**
@@ -31,7 +31,7 @@ public class HttpClientUtils {
 	 * @return HttpClientUtils
 	 */
 	public static HttpClientUtils getInstance() {
-		return netWorkUtils;
+		return httpClientUtils;
 	}
 
 	/**

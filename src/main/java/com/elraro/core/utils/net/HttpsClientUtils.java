@@ -231,23 +231,23 @@ public class HttpsClientUtils {
      * @throws IOException
      */
     private File initKeyStoreFile(URL url) throws IOException {
-        File ks = new File(DEFAULT_KS_DIR + File.separator + url.getHost() + "." + url.getPort() + KEYSTORE_SUFFIX);
-        if (!ks.exists()) {
+        File ksFile = new File(DEFAULT_KS_DIR + File.separator + url.getHost() + "." + url.getPort() + KEYSTORE_SUFFIX);
+        if (!ksFile.exists()) {
             char[] password = KEYSTORE_PASSWORD.toCharArray();
             try {
 
-                KeyStore ksT = KeyStore.getInstance(KEY_STORE_TYPE);
-                ksT.load(null, password);
+                KeyStore ks = KeyStore.getInstance(KEY_STORE_TYPE);
+                ks.load(null, password);
 
                 Certificate cert = getCertificate(url);
-                ksT.setCertificateEntry(url.getHost(), cert);
-                ks.getParentFile().mkdirs();
-                ksT.store(new BufferedOutputStream(new FileOutputStream(ks)), password);
+                ks.setCertificateEntry(url.getHost(), cert);
+                ksFile.getParentFile().mkdirs();
+                ks.store(new BufferedOutputStream(new FileOutputStream(ksFile)), password);
             }catch (Exception e) {
-                ks.delete();
+                ksFile.delete();
             }
         }
-        return ks;
+        return ksFile;
     }
 
     private SSLContext initSSLContext(KeyStore ks) {

@@ -30,8 +30,7 @@ public class ImageDownloadReturnPathHandler implements Runnable {
 	 * Resolved once per instance from the "qr_img_folder_cache" property under the device data
 	 * directory; run() and downLoadImage() both build the cache file from it.
 	 */
-	private File fileDirectory = ImageDownloadReturnPathHandler.this
-			.getImageCacheDirectory();
+	private File fileDirectory = getImageCacheDirectory();
 	private Bitmap bitmap = null;
 	private String fileName;
 	private String httpPath;
@@ -147,7 +146,7 @@ public class ImageDownloadReturnPathHandler implements Runnable {
 			try {
 				// Overwrites the downloaded file in place, so the cache holds the scaled PNG and
 				// later runs reuse it without scaling again.
-				out = new FileOutputStream(new File(file.getPath()));
+				out = new FileOutputStream(file);
 				endBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			} catch (FileNotFoundException e) {
 				Log.e("downloadImage", e.getMessage());
@@ -171,8 +170,7 @@ public class ImageDownloadReturnPathHandler implements Runnable {
 	 */
 	private File getImageCacheDirectory() {
 		String dir = PropertiesUtil.getInstance().getValue("qr_img_folder_cache");
-		File info = new File(Environment.getDataDirectory(), dir);
-		return info;
+		return new File(Environment.getDataDirectory(), dir);
 	}
 
 	/**
