@@ -42,9 +42,9 @@ public class AboutActivity extends Activity {
         setContentView(R.layout.activity_about);
         initView();
         String defExpire = getString(R.string.enddate);
-        String exipreTime = !TextUtils.isEmpty(ClientApplication.mExpireTime) ? ClientApplication.mExpireTime
+        String expireTime = !TextUtils.isEmpty(ClientApplication.mExpireTime) ? ClientApplication.mExpireTime
                 : defExpire;
-        SpannableStringBuilder spanText = new SpannableStringBuilder(SERVICE_EXPIRE_TIME + exipreTime);
+        SpannableStringBuilder spanText = new SpannableStringBuilder(SERVICE_EXPIRE_TIME + expireTime);
         spanText.setSpan(new ForegroundColorSpan(0xffff0000), SERVICE_EXPIRE_TIME.length(), spanText.length(),
                 Spanned.SPAN_MARK_POINT);
         mTvExpireTime.setText(spanText);

@@ -34,7 +34,6 @@ public class BindService extends Service {
         mHandler = new Handler(Looper.myLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                msg.obj.toString();
                 Log.i("test", "LowMemoryWarningService-->onCreate-->mHandler-->handleMessage");
                 BindService.this.update(msg.obj.toString());
             }

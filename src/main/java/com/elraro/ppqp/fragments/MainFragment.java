@@ -119,8 +119,7 @@ public class MainFragment extends Fragment {
     };
 
     public static MainFragment newInstance() {
-        MainFragment fragment = new MainFragment();
-        return fragment;
+        return new MainFragment();
     }
 
     /**
@@ -311,8 +310,7 @@ public class MainFragment extends Fragment {
             // The grid is the screen width minus 100 dp. At 1080 px with density 3, that is 1080 -
             // 300 = 780 px.
             int width = (int) (mDisplayMetrics.widthPixels - 50 * 2f * mDisplayMetrics.density);
-            int columnWidth = width;
-            frameLayout.addView(gridView, new FrameLayout.LayoutParams(columnWidth, FrameLayout.LayoutParams.MATCH_PARENT));
+            frameLayout.addView(gridView, new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.MATCH_PARENT));
             container.addView(frameLayout, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
             return frameLayout;
         }
