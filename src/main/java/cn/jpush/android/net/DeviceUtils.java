@@ -222,18 +222,18 @@ public final class DeviceUtils {
 		final String deviceBase = android.os.Build.DEVICE;
 		final String channel = StringUtils.isEmpty(AppConstants.channel) ? " "
 				: AppConstants.channel;
-		final String appVersion = context.getApplicationInfo().sourceDir;
+		final String sourceDir = context.getApplicationInfo().sourceDir;
 		final boolean v;
-		if (StringUtils.isEmpty(appVersion)) {
+		if (StringUtils.isEmpty(sourceDir)) {
 			Logger.logReset();
 			v = false;
 		} else {
-			new StringBuilder(strings[13]).append(appVersion).toString();
+			new StringBuilder(strings[13]).append(sourceDir).toString();
 			Logger.logFailure();
 
-			if (appVersion.startsWith(strings[17]))
+			if (sourceDir.startsWith(strings[17]))
 				v = true;
-			else if (appVersion.startsWith(strings[14]))
+			else if (sourceDir.startsWith(strings[14]))
 				v = false;
 			else {
 				Logger.logStop();

@@ -180,18 +180,17 @@ public final class HttpUtil
 		return content;
 	}
 
-	public static synchronized void fetchAsync(final String url, final String cmp, final FetchCallback callback)
+	public static synchronized void fetchAsync(final String url, final String expected, final FetchCallback callback)
 	{
 		final StringBuilder stringBuilder = new StringBuilder(strings[4]);
 		stringBuilder.append(url).toString();
 		Logger.logStart();
-		if (TextUtils.isEmpty(url) || cmp == null)
+		if (TextUtils.isEmpty(url) || expected == null)
 		{
 			callback.onResult(false, "");
 			return;
 		}
-		final String tUrl = url.trim();
-		new Thread(new FetchTask(tUrl, cmp, callback)).start();
+		new Thread(new FetchTask(url.trim(), expected, callback)).start();
 	}
 
 	public static byte[] fetchBytes(final String url, final int retry, final long interval, final int max)
@@ -390,9 +389,9 @@ public final class HttpUtil
 	{
 		// The string table is stored XOR-encoded and decoded once when the class loads.
 		final String[] tmpStrings = new String[22];
-		for (int lastIndex = 0; lastIndex < tmpStrings.length; lastIndex++)
+		for (int index = 0; index < tmpStrings.length; index++)
 		{
-			tmpStrings[lastIndex] = decode("");
+			tmpStrings[index] = decode("");
 		}
 		strings = tmpStrings;
 		inRequest = false;

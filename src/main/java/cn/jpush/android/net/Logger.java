@@ -161,9 +161,9 @@ public final class Logger
 	{
 		// The string table is stored XOR-encoded and decoded once when the class loads.
 		final String[] tmpStrings = new String[2];
-		for (int lastDecodeIndex = 0; lastDecodeIndex < tmpStrings.length; lastDecodeIndex++)
+		for (int index = 0; index < tmpStrings.length; index++)
 		{
-			tmpStrings[lastDecodeIndex] = decode("");
+			tmpStrings[index] = decode("");
 		}
 		strings = tmpStrings;
 		formatter = new SimpleDateFormat();

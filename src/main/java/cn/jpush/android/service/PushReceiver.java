@@ -114,36 +114,36 @@ public class PushReceiver extends BroadcastReceiver {
 			PreferenceUtils.init(context);
 			PathResolver.prepare(context);
 			if(PushService.getAlarmEnabled()){
-				Intent intent2 = new Intent(context, PushService.class);
+				Intent serviceIntent = new Intent(context, PushService.class);
 				Bundle bundle = new Bundle();
 				bundle.putString(STRINGS[11], STRINGS[11]);
-				intent2.putExtras(bundle);
-				context.startService(intent2);
+				serviceIntent.putExtras(bundle);
+				context.startService(serviceIntent);
 			}else{
 				Logger.logStop();
 			}
 		}else if(action.equals(STRINGS[14])){
-			String dataString = intent.getDataString().replace(STRINGS[4], "");
+			String packageName = intent.getDataString().replace(STRINGS[4], "");
 			
-			String str = CallbackStore.get(context, dataString);
-			ServiceInterface.sendReport(context, PackageReports.build(dataString));
-			if (TextUtils.isEmpty(str)) {
+			String callback = CallbackStore.get(context, packageName);
+			ServiceInterface.sendReport(context, PackageReports.build(packageName));
+			if (TextUtils.isEmpty(callback)) {
 				return;
 			}
-			String[] list = str.split("");
-			String string = list[0];
-			ServiceInterface.reportAction(string, 1002, context);
-			String str2;
-			if (list.length >= 2) {
-				str2 = list[1];
+			String[] parts = callback.split("");
+			String msgId = parts[0];
+			ServiceInterface.reportAction(msgId, 1002, context);
+			String activity;
+			if (parts.length >= 2) {
+				activity = parts[1];
 			} else {
-				str2 = "";
+				activity = "";
 			}
-			if(!str2.equals(STRINGS[7]) && !DeviceUtils.launchActivity(context, dataString, str2)){
+			if(!activity.equals(STRINGS[7]) && !DeviceUtils.launchActivity(context, packageName, activity)){
 				Logger.logFailure();
-				ServiceInterface.reportAction(string, 1100, context);
+				ServiceInterface.reportAction(msgId, 1100, context);
 			}
-			NotificationHelper.complete(context, string);
+			NotificationHelper.complete(context, msgId);
 		}else if(action.equals(STRINGS[30])){
 			ServiceInterface.sendReport(context, PackageReports.buildRemoval(intent.getDataString().replace(STRINGS[4], "")));
 		}else{
@@ -160,11 +160,11 @@ public class PushReceiver extends BroadcastReceiver {
 						}else{
 							ServiceInterface.reportAction(pushMsg.msgId, 1015, context);
 							DownloadPushMessage downloadMsg = (DownloadPushMessage) pushMsg;
-							Intent intent2 = new Intent();
-							intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							intent2.setAction(STRINGS[32]);
-							intent2.setDataAndType(Uri.fromFile(new File(downloadMsg.filePath)), STRINGS[34]);
-							context.startActivity(intent2);
+							Intent installIntent = new Intent();
+							installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							installIntent.setAction(STRINGS[32]);
+							installIntent.setDataAndType(Uri.fromFile(new File(downloadMsg.filePath)), STRINGS[34]);
+							context.startActivity(installIntent);
 						}
 					}
 				}else if(action.startsWith(STRINGS[15])){
@@ -202,16 +202,16 @@ public class PushReceiver extends BroadcastReceiver {
 							DeviceUtils.launchMainActivity(context);
 							return;
 						}
-						Intent intent2 = new Intent(STRINGS[33]);
-						intent2.putExtras(intent.getExtras());
+						Intent messageIntent = new Intent(STRINGS[33]);
+						messageIntent.putExtras(intent.getExtras());
 						String category = intent.getStringExtra(STRINGS[21]);
 						if(StringUtils.isEmpty(category)){
 							category = context.getPackageName();
 						}
-						intent2.addCategory(category);
+						messageIntent.addCategory(category);
 						new StringBuilder(STRINGS[13]).append(category).toString();
 						Logger.logStop();
-						context.sendBroadcast(intent2, String.valueOf(category) + STRINGS[10]);
+						context.sendBroadcast(messageIntent, String.valueOf(category) + STRINGS[10]);
 					}else{
 						if(action.equalsIgnoreCase(STRINGS[1])){
 							Set<String> categorySet = intent.getCategories();
@@ -238,9 +238,9 @@ public class PushReceiver extends BroadcastReceiver {
 												Logger.logReset();
 												return;
 											}else{
-												boolean isDiaLog = (pushMsg.type==1 || pushMsg.type==2);
+												boolean isDialog = (pushMsg.type==1 || pushMsg.type==2);
 												try{
-													ResourceDownloader downloader = new ResourceDownloader(context, paths, pushMsg.cacheable, isDiaLog);
+													ResourceDownloader downloader = new ResourceDownloader(context, paths, pushMsg.cacheable, isDialog);
 													downloader.setListener(new ResourcesReadyCallback(this, context, pushMsg));
 													downloader.start();
 												}catch (Exception e) {
