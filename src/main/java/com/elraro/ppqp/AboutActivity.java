@@ -2,6 +2,7 @@ package com.elraro.ppqp;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -25,9 +26,9 @@ public class AboutActivity extends Activity {
     }
 
     private void initView() {
-        mTvAbout = (TextView) findViewById(R.id.tv_about);
-        mTvExpireTime = (TextView) findViewById(R.id.tv_expire_time);
-        mIBtnBack = (ImageButton) findViewById(R.id.ibtn_back);
+        mTvAbout = findViewById(R.id.tv_about);
+        mTvExpireTime = findViewById(R.id.tv_expire_time);
+        mIBtnBack = findViewById(R.id.ibtn_back);
         mIBtnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -45,7 +46,7 @@ public class AboutActivity extends Activity {
         String expireTime = !TextUtils.isEmpty(ClientApplication.mExpireTime) ? ClientApplication.mExpireTime
                 : defExpire;
         SpannableStringBuilder spanText = new SpannableStringBuilder(SERVICE_EXPIRE_TIME + expireTime);
-        spanText.setSpan(new ForegroundColorSpan(0xffff0000), SERVICE_EXPIRE_TIME.length(), spanText.length(),
+        spanText.setSpan(new ForegroundColorSpan(Color.RED), SERVICE_EXPIRE_TIME.length(), spanText.length(),
                 Spanned.SPAN_MARK_POINT);
         mTvExpireTime.setText(spanText);
     }

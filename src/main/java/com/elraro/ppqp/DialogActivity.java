@@ -27,8 +27,8 @@ public class DialogActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.version_update);
         ActivityUtils.activityList.add(this);
-        this.ok = (Button) findViewById(R.id.ok);
-        this.cancel = (Button) findViewById(R.id.cancel);
+        this.ok = findViewById(R.id.ok);
+        this.cancel = findViewById(R.id.cancel);
         this.updatahandler = new Handler(Looper.myLooper()) {
             @Override
             public void handleMessage(Message msg) {

@@ -49,9 +49,9 @@ public class DownloadActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.download);
         ActivityUtils.activityList.add(this);
-        this.ok = (Button) findViewById(R.id.confirmdown);
-        this.cancel = (Button) findViewById(R.id.canceldown);
-        this.editText = (EditText) findViewById(R.id.editText1);
+        this.ok = findViewById(R.id.confirmdown);
+        this.cancel = findViewById(R.id.canceldown);
+        this.editText = findViewById(R.id.editText1);
 
         this.ok.setOnClickListener(new View.OnClickListener() {
             // 如果点取确定

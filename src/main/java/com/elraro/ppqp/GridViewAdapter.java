@@ -54,7 +54,7 @@ public class GridViewAdapter extends BaseAdapter {
 		}
 		final Item item = items.get(position);
 		((TextView) convertView.findViewById(R.id.item_name)).setText(item.name);
-		final ImageView img = (ImageView) convertView.findViewById(R.id.item_img);
+		final ImageView img = convertView.findViewById(R.id.item_img);
 		img.setImageBitmap(null);
 		mQueue.add(new ImageRequest(item.img, new Response.Listener<Bitmap>() {
 			@Override

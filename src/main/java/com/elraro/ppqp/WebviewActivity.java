@@ -123,11 +123,11 @@ public class WebviewActivity extends Activity {
 	}
 
 	private void initView() {
-		mIBtnBack = (ImageButton) findViewById(R.id.ibtn_back);
-		mTvTitle = (TextView) findViewById(R.id.tv_title);
-		mWebView = (WebView) findViewById(R.id.wv_webview);
-		error_container = (LinearLayout) findViewById(R.id.error_container);
-		mProgressBar = ((ProgressBar) findViewById(R.id.myProgressBar));
+		mIBtnBack = findViewById(R.id.ibtn_back);
+		mTvTitle = findViewById(R.id.tv_title);
+		mWebView = findViewById(R.id.wv_webview);
+		error_container = findViewById(R.id.error_container);
+		mProgressBar = findViewById(R.id.myProgressBar);
 	}
 
 	private Handler uiHandler = null;
@@ -345,8 +345,8 @@ public class WebviewActivity extends Activity {
 			error_container.addView(view);
 			// 获取错误页面的焦点，防止底层WebView获取输入焦点
 			error_container.requestFocus();
-			btn_refresh = (Button) view.findViewById(R.id.btn_refresh);
-			btn_main = (Button) view.findViewById(R.id.btn_main);
+			btn_refresh = view.findViewById(R.id.btn_refresh);
+			btn_main = view.findViewById(R.id.btn_main);
 			// 重新加载按钮事件
 			btn_refresh.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -48,7 +48,7 @@ public class WelcomeActivity extends Activity {
 	 * UI初始化
 	 */
 	private void initView() {
-		myWelcomeProgressBar = (ProgressBar) findViewById(R.id.myWelcomeProgressBar);
+		myWelcomeProgressBar = findViewById(R.id.myWelcomeProgressBar);
 	}
 
 	@Override

@@ -70,7 +70,7 @@ public class AppTest {
 		Robolectric.buildActivity(WelcomeActivity.class).setup();
 		Intent intent = Host.nextStarted(MainFragmentActivity.class);
 		MainFragmentActivity main = Host.start(intent);
-		ViewPager pager = (ViewPager) main.findViewById(R.id.vp_pager);
+		ViewPager pager = main.findViewById(R.id.vp_pager);
 		assertTrue(Host.pump(() -> pager.getAdapter() != null));
 		return main;
 	}
@@ -116,7 +116,7 @@ public class AppTest {
 	@Test
 	public void catalogMakesPagesOfEightFromTheServerAndRotatesItsAds() throws Exception {
 		MainFragmentActivity main = startMain();
-		ViewPager pager = (ViewPager) main.findViewById(R.id.vp_pager);
+		ViewPager pager = main.findViewById(R.id.vp_pager);
 		assertEquals(2, pager.getAdapter().getCount());
 		assertEquals(List.of(8, 2), pages(pager).stream().map(List::size).sorted(Comparator.reverseOrder()).toList());
 		assertTrue(pages(pager).contains(List.of("家居家装", "汽车用品")));
@@ -127,13 +127,13 @@ public class AppTest {
 	public void catalogFallsBackToConfigJsonWhenTheServerIsDown() throws Exception {
 		BackEnd.stop();
 		MainFragmentActivity main = startMain();
-		ViewPager pager = (ViewPager) main.findViewById(R.id.vp_pager);
+		ViewPager pager = main.findViewById(R.id.vp_pager);
 		assertEquals(1, pager.getAdapter().getCount());
 		assertEquals(List.of(List.of("手机数码", "家用电器", "服装鞋帽")), pages(pager));
 	}
 
 	private static TextView dialogText(Dialog dialog) {
-		return (TextView) dialog.findViewById(R.id.tv_text);
+		return dialog.findViewById(R.id.tv_text);
 	}
 
 	@Test
@@ -181,7 +181,7 @@ public class AppTest {
 	@Test
 	public void tappingAnItemOpensItsPage() throws Exception {
 		MainFragmentActivity main = startMain();
-		ViewPager pager = (ViewPager) main.findViewById(R.id.vp_pager);
+		ViewPager pager = main.findViewById(R.id.vp_pager);
 		GridView grid = (GridView) ((ViewGroup) pager.getChildAt(0)).getChildAt(0);
 		Item item = (Item) grid.getAdapter().getItem(0);
 		grid.getAdapter().getView(0, null, grid).performClick();
@@ -252,7 +252,7 @@ public class AppTest {
 	@Test
 	public void theProgressBarFollowsTheLoadUntilItEnds() throws Exception {
 		WebviewActivity web = openPage(BackEnd.BASE + "/items/1.htm", "1");
-		ProgressBar bar = (ProgressBar) web.findViewById(R.id.myProgressBar);
+		ProgressBar bar = web.findViewById(R.id.myProgressBar);
 		shadowOf(web.getWebView()).getWebChromeClient().onProgressChanged(web.getWebView(), 40);
 		Host.pump(() -> true);
 		assertEquals(40, bar.getProgress());
@@ -284,7 +284,7 @@ public class AppTest {
 	@Test
 	public void thePagesBridgeAndThePageSetTheTitle() throws Exception {
 		WebviewActivity web = openPage(BackEnd.BASE + "/items/1.htm", "1");
-		TextView title = (TextView) web.findViewById(R.id.tv_title);
+		TextView title = web.findViewById(R.id.tv_title);
 		((JavaScriptInterface) shadowOf(web.getWebView()).getJavascriptInterface("AndroidWebview")).setTitle("来自网页");
 		Host.pump(() -> true);
 		assertEquals("来自网页", title.getText().toString());
@@ -307,7 +307,7 @@ public class AppTest {
 		MainFragmentActivity main = startMain();
 		shadowOf(main).clickMenuItem(1);
 		AboutActivity about = Host.start(Host.nextStarted(AboutActivity.class));
-		TextView expire = (TextView) about.findViewById(R.id.tv_expire_time);
+		TextView expire = about.findViewById(R.id.tv_expire_time);
 		assertEquals("服务到期时间：2015-12-31", expire.getText().toString());
 		ForegroundColorSpan[] spans = ((Spanned) expire.getText()).getSpans(0, expire.length(), ForegroundColorSpan.class);
 		assertEquals(0xffff0000, spans[0].getForegroundColor());

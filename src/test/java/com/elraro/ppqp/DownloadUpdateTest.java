@@ -112,7 +112,7 @@ public class DownloadUpdateTest {
 	@Test
 	public void aPageDownloadIsSavedUnderShopClientAndEachDownloadOpensItOnce() throws Exception {
 		DownloadActivity download = downloadFromPage(BackEnd.BASE + "/item.png");
-		EditText name = (EditText) download.findViewById(R.id.editText1);
+		EditText name = download.findViewById(R.id.editText1);
 		assertEquals("item.png", name.getText().toString());
 		int toasts = ShadowToast.shownToastCount();
 		download.findViewById(R.id.confirmdown).performClick();

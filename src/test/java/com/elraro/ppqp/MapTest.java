@@ -52,7 +52,7 @@ public class MapTest {
 		View mapView = map.findViewById(R.id.map_view);
 		press(mapView, 100, 50, 100, 50, 400);
 		assertTrue(popup().isShowing());
-		GridView grid = (GridView) popup().getContentView().findViewById(R.id.gridView1);
+		GridView grid = popup().getContentView().findViewById(R.id.gridView1);
 		String[] names = new PoiInfo().getPoiNames();
 		assertEquals(30, grid.getAdapter().getCount());
 		for (int i = 0; i < 30; i++) {

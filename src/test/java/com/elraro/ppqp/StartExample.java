@@ -59,7 +59,7 @@ public class StartExample {
 	}
 
 	private static void printPages(Activity activity) {
-		ViewPager pager = (ViewPager) activity.findViewById(R.id.vp_pager);
+		ViewPager pager = activity.findViewById(R.id.vp_pager);
 		Host.pump(() -> pager.getAdapter() != null);
 		for (int page = 0; page < pager.getChildCount(); page++) {
 			System.out.println("  page " + (page + 1) + " of " + pager.getAdapter().getCount() + ":");

@@ -62,7 +62,7 @@ public class PopWindow {
 		// PopupWindow needs a background for outside touches and the back key to dismiss it.
 		popupWindow.setBackgroundDrawable(new BitmapDrawable());
 		adapter = new Adapter(context);
-		gridview = (MyGridViewNoScroll) view.findViewById(R.id.gridView1);
+		gridview = view.findViewById(R.id.gridView1);
 		gridview.setAdapter(adapter);
 		// Filled after the adapter is attached; getCount reads models directly, so the grid sees it
 		// at its first layout.
@@ -108,9 +108,9 @@ public class PopWindow {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			convertView = LayoutInflater.from(context).inflate(
 					R.layout.poi_gridview_item, null);
-			holder.txt = (TextView) convertView.findViewById(R.id.poi_txt);
+			holder.txt = convertView.findViewById(R.id.poi_txt);
 			holder.txt.setText(models.get(position).getTxt());
-			holder.img = (ImageView) convertView.findViewById(R.id.poi_img);
+			holder.img = convertView.findViewById(R.id.poi_img);
 			holder.img.setImageResource(models.get(position).getImg());
 			return convertView;
 		}

@@ -78,7 +78,7 @@ public class MainFragment extends Fragment {
 
                 @Override
                 public void onResponse(Bitmap response) {
-                    FrameLayout decorView = (FrameLayout) getActivity().findViewById(android.R.id.content);
+                    FrameLayout decorView = getActivity().findViewById(android.R.id.content);
                     View frameContainer = getActivity().findViewById(R.id.frame_container);
                     ViewGroup parent = (ViewGroup) frameContainer.getParent();
                     parent.setBackgroundColor(Color.TRANSPARENT);
@@ -134,7 +134,7 @@ public class MainFragment extends Fragment {
      */
     private void addProgressBar() {
         mProgressBar = new ProgressBar(getActivity());
-        FrameLayout decorView = (FrameLayout) getActivity().findViewById(android.R.id.content);
+        FrameLayout decorView = getActivity().findViewById(android.R.id.content);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.CENTER;
         // The progress bar is added to the activity's content frame, not to this fragment's view.
@@ -144,7 +144,7 @@ public class MainFragment extends Fragment {
 
     private void initView(View rootView) {
         mDisplayMetrics = getResources().getDisplayMetrics();
-        mViewPager = (ViewPager) rootView.findViewById(R.id.vp_pager);
+        mViewPager = rootView.findViewById(R.id.vp_pager);
     }
 
     @Override
