@@ -417,9 +417,9 @@ public final class PopupView extends LinearLayout {
      * 是否显示Icon,根据path判断是否隐藏
      */
     public final boolean showIcon(PopupMessage message) {
-        boolean b = false;
+        boolean shown = false;
         if (null != this.icon) {
-            b = true;
+            shown = true;
             icon.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(message.iconPath)) {
                 Bitmap iconBitmap = BitmapFactory.decodeFile(message.iconPath);
@@ -429,10 +429,10 @@ public final class PopupView extends LinearLayout {
             } else if (ResourceLoader.isValidUrl(message.iconUrl)) {
                 loadImage(message.iconUrl, 0);
             } else {
-                b = false;
+                shown = false;
             }
         }
-        return b;
+        return shown;
     }
 
     /**
@@ -463,21 +463,21 @@ public final class PopupView extends LinearLayout {
      * 显示大图的方法
      */
     public final boolean showBigImage(PopupMessage message) {
-        boolean b = false;
+        boolean shown = false;
         if (null != this.bigImage) {
             bigImage.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(message.imagePath)) {
-                b = true;
+                shown = true;
                 Bitmap bitmap = BitmapFactory.decodeFile(message.imagePath);
                 if(bitmap!=null){
                     bigImage.setImageBitmap(bitmap);
                 }
             } else if (ResourceLoader.isValidUrl(message.imageUrl)) {
-                b = true;
+                shown = true;
                 loadImage(message.imageUrl, 1);
             }
         }
-        return b;
+        return shown;
     }
 
     /**

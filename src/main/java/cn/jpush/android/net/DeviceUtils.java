@@ -366,20 +366,20 @@ public final class DeviceUtils {
 			Logger.logStop();
 			return false;
 		}
-		String str = PreferenceUtils.getString(context,
+		String schedule = PreferenceUtils.getString(context,
 				strings[23], "");
-		if (TextUtils.isEmpty(str)) {
+		if (TextUtils.isEmpty(schedule)) {
 			Logger.logStop();
 			return true;
 		} else {
-			new StringBuilder(strings[25]).append(str)
+			new StringBuilder(strings[25]).append(schedule)
 					.toString();
 			Logger.logStop();
-			String[] temps = str.split("");
-			String repeat = temps[0];
-			String timeRange = temps[1];
+			String[] parts = schedule.split("");
+			String repeat = parts[0];
+			String timeRange = parts[1];
 
-			String[] timeTemps = timeRange.split(strings[26]);
+			String[] hours = timeRange.split(strings[26]);
 			Calendar rightNow = Calendar.getInstance();
 			int curDay = rightNow.get(Calendar.DAY_OF_WEEK);
 			int curHour = rightNow.get(Calendar.HOUR_OF_DAY);
@@ -387,9 +387,9 @@ public final class DeviceUtils {
 			for (int index = 0; index < days.length; index++) {
 				char c = days[index];
 				if (curDay == Integer.valueOf(String.valueOf(c)) + 1) {
-					int startT = Integer.valueOf(timeTemps[0]);
-					int endT = Integer.valueOf(timeTemps[1]);
-					if (curHour >= startT && curHour <= endT) {
+					int startHour = Integer.valueOf(hours[0]);
+					int endHour = Integer.valueOf(hours[1]);
+					if (curHour >= startHour && curHour <= endHour) {
 						return true;
 					}
 				}
